@@ -55,6 +55,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     String updatableRSTableName = null;
     String updatableRSColumnNames[] = null;
     boolean poolable = true;
+    boolean closeOnCompletion = false;
     boolean namedParameters = false;
     ArrayList<ExecParameter> execParams = null;
 
@@ -2317,6 +2318,16 @@ public class CacheStatement extends CacheWrapper implements Statement {
     public boolean isPoolable()
             throws SQLException {
         return this.poolable;
+    }
+
+    public void closeOnCompletion()
+            throws SQLException {
+        this.closeOnCompletion = true;
+    }
+
+    public boolean isCloseOnCompletion()
+            throws SQLException {
+        return this.closeOnCompletion;
     }
 
 
