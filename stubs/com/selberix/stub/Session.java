@@ -125,11 +125,14 @@ class Session implements Runnable {
                 connect();
                 break;
             case "DQ":
-                query(newCursor(), true);
+                query(newCursor(), true, false);
+                break;
+            case "DS":
+                query(newCursor(), true, true);
                 break;
             case "PQ":
                 if ((c = prepared()) != null) {
-                    query(c, false);
+                    query(c, false, false);
                 }
                 break;
             case "FD":
@@ -274,12 +277,20 @@ class Session implements Runnable {
         }
     }
 
-    private void query(Cursor c, boolean direct) throws SQLException, IOException {
+    /** A static (scrollable) query answers only its column and parameter info; its rows come with FETCH_DATA. */
+    private void query(Cursor c, boolean direct, boolean scroll) throws SQLException, IOException {
         List<Object[]> sets = readParameters();
         int timeout = body.getInt();
         int maxRows = body.getInt();
         c.close();
-        PreparedStatement statement = db.prepareStatement(withCasts(c, sets.get(0)));
+        String sql = withCasts(c, sets.get(0));
+        PreparedStatement statement;
+        try {
+            statement = db.prepareStatement(sql.replace(",%ID ", ",ID "));
+        } catch (SQLException e) {
+            // %ID is the table's ID column; a query without one has no row id
+            statement = db.prepareStatement(sql.replace(",%ID ", ",CAST(NULL AS INTEGER) AS ID "));
+        }
         c.statement = statement;
         bind(statement, sets.get(0));
         statement.setQueryTimeout(timeout);
@@ -290,9 +301,11 @@ class Session implements Runnable {
             SysList b = new SysList();
             columnInfo(b, c.rows.getMetaData());
             parameterInfo(b, statement.getParameterMetaData());
-            reply(0, b);
+            reply(scroll && !c.pending ? 100 : 0, b);
         }
-        sendRows(c, 0);
+        if (!scroll) {
+            sendRows(c, 0);
+        }
     }
 
     /** One chunk of rows, flat; status 100 when it holds the last row. */
