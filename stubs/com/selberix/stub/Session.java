@@ -143,6 +143,12 @@ class Session implements Runnable {
                     update(c, false);
                 }
                 break;
+            case "EB":
+                batch();
+                break;
+            case "GK":
+                generatedKeys();
+                break;
             case "CS":
                 c = cursors.remove(cursor);
                 if (c != null) {
@@ -298,6 +304,11 @@ class Session implements Runnable {
     /** One chunk of rows, flat; status 100 when it holds the last row. */
     void sendRows(Cursor c, int limit) throws SQLException, IOException {
         SysList b = new SysList();
+        appendRows(b, c, limit);
+        reply(c.pending ? 0 : 100, b);
+    }
+
+    void appendRows(SysList b, Cursor c, int limit) throws SQLException {
         int columns = c.rows.getMetaData().getColumnCount();
         for (int n = 0; c.pending && b.getLength() < CHUNK && (limit <= 0 || n < limit); n++) {
             for (int i = 1; i <= columns; i++) {
@@ -305,7 +316,6 @@ class Session implements Runnable {
             }
             c.pending = c.rows.next();
         }
-        reply(c.pending ? 0 : 100, b);
     }
 
     private void fetch() throws SQLException, IOException {
@@ -360,6 +370,40 @@ class Session implements Runnable {
             b.set(count);
         }
         reply(0, b);
+    }
+
+    /** One count per statement; a failure ends the batch with an error that goes on with the counts and -3. */
+    private void batch() throws SQLException, IOException {
+        int count = body.getInt();
+        body.getInt();
+        SysList counts = new SysList();
+        for (int i = 0; i < count; i++) {
+            String sql = body.getString();
+            List<Object[]> sets = readParameters();
+            try (PreparedStatement statement = db.prepareStatement(sql)) {
+                bind(statement, sets.get(0));
+                counts.set(statement.executeUpdate());
+            } catch (SQLException e) {
+                counts.set(Statement.EXECUTE_FAILED);
+                error(e, counts);
+                return;
+            }
+        }
+        reply(0, counts);
+    }
+
+    /** The keys of the cursor's last update: status 100, column info and rows, or an empty body. */
+    private void generatedKeys() throws SQLException, IOException {
+        Cursor c = cursors.get(cursor);
+        SysList b = new SysList();
+        if (c != null && c.statement != null) {
+            Cursor keys = new Cursor();
+            keys.rows = c.statement.getGeneratedKeys();
+            keys.pending = keys.rows.next();
+            columnInfo(b, keys.rows.getMetaData());
+            appendRows(b, keys, 0);
+        }
+        reply(100, b);
     }
 
     // Metadata
