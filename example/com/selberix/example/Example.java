@@ -1,5 +1,6 @@
 package com.selberix.example;
 
+import com.selberix.util.XMLClassGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,5 +24,9 @@ public class Example {
                 System.out.println(rows.getString("name") + ": " + rows.getInt(2));
             }
         }
+        XMLClassGenerator generator = new XMLClassGenerator();
+        Object city = generator.createEmptyClass("Demo.City");
+        generator.createProperty(city, "Name", "%String");
+        System.out.println(generator.saveAsString(city));
     }
 }

@@ -86,10 +86,6 @@ public class XMLClassGenerator {
     endElement( "ClassMethod" );
   }
 
-  /**
-   * Also closes the Method element opened by createMethod, so this must be the last call for a
-   * method.
-   */
   public void defineBody( Object methodObject, String body) throws Exception
   {
     startElement( "Implementation" );
@@ -100,7 +96,6 @@ public class XMLClassGenerator {
 
     endCDATA();
     endElement( "Implementation" );
-    endElement( "Method" );
   }
 
   /**
