@@ -21,6 +21,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ class Session implements Runnable {
     OutputStream out;
     Connection db;
     final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
+    final Map<String, byte[]> streams = new HashMap<String, byte[]>();
 
     // the request being answered
     byte[] type = new byte[2];
@@ -142,6 +144,12 @@ class Session implements Runnable {
                 if ((c = prepared()) != null) {
                     update(c, false);
                 }
+                break;
+            case "SW":
+                streamWrite();
+                break;
+            case "SR":
+                streamRead();
                 break;
             case "CS":
                 c = cursors.remove(cursor);
@@ -268,9 +276,16 @@ class Session implements Runnable {
         return sql.toString();
     }
 
-    static void bind(PreparedStatement statement, Object[] values) throws SQLException {
+    /** A CLOB or BLOB parameter takes either its value inline or the id of a stream that holds it. */
+    void bind(PreparedStatement statement, Object[] values) throws SQLException {
+        ParameterMetaData md = statement.getParameterMetaData();
         for (int i = 0; i < values.length; i++) {
-            statement.setObject(i + 1, values[i]);
+            Object value = values[i];
+            int type = md.getParameterType(i + 1);
+            if ((type == Types.CLOB || type == Types.BLOB) && streams.containsKey(value)) {
+                value = type == Types.CLOB ? new String(streams.get(value), StandardCharsets.UTF_8) : streams.get(value);
+            }
+            statement.setObject(i + 1, value);
         }
     }
 
@@ -301,11 +316,58 @@ class Session implements Runnable {
         int columns = c.rows.getMetaData().getColumnCount();
         for (int n = 0; c.pending && b.getLength() < CHUNK && (limit <= 0 || n < limit); n++) {
             for (int i = 1; i <= columns; i++) {
-                b.setParameter(c.rows.getObject(i));
+                b.setParameter(column(c.rows, i));
             }
             c.pending = c.rows.next();
         }
         reply(c.pending ? 0 : 100, b);
+    }
+
+    /** A CLOB or BLOB value goes out as the id of a new stream that holds it. */
+    Object column(ResultSet rows, int i) throws SQLException {
+        int type = rows.getMetaData().getColumnType(i);
+        if (type == Types.CLOB) {
+            String text = rows.getString(i);
+            return text == null ? null : newStream(text.getBytes(StandardCharsets.UTF_8));
+        } else if (type == Types.BLOB) {
+            byte[] data = rows.getBytes(i);
+            return data == null ? null : newStream(data);
+        }
+        return rows.getObject(i);
+    }
+
+    String newStream(byte[] data) {
+        String id = "stream" + (streams.size() + 1);
+        streams.put(id, data);
+        return id;
+    }
+
+    /** [id, "" for a new stream][jdbc type][chunk]: appends the chunk and answers the id. */
+    private void streamWrite() throws SQLException, IOException {
+        String id = body.getString();
+        body.getInt();
+        byte[] chunk = body.getByte();
+        if (id.isEmpty()) {
+            id = newStream(chunk);
+        } else {
+            byte[] data = streams.get(id);
+            byte[] all = Arrays.copyOf(data, data.length + chunk.length);
+            System.arraycopy(chunk, 0, all, data.length, chunk.length);
+            streams.put(id, all);
+        }
+        SysList b = new SysList();
+        b.set(id);
+        reply(0, b);
+    }
+
+    /** [id][offset][max length]: the bytes from offset, status 100 with the last; a null element for an unknown id. */
+    private void streamRead() throws SQLException, IOException {
+        byte[] data = streams.get(body.getString());
+        int offset = body.getInt();
+        int end = data == null ? 0 : Math.min(data.length, offset + body.getInt());
+        SysList b = new SysList();
+        b.setParameter(data == null ? null : Arrays.copyOfRange(data, Math.min(offset, end), end));
+        reply(data == null || end == data.length ? 100 : 0, b);
     }
 
     private void fetch() throws SQLException, IOException {

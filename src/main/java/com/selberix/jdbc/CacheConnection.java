@@ -342,11 +342,15 @@ public class CacheConnection extends CacheWrapper implements Connection {
     }
 
     public PreparedStatement prepareStatement(String sql) throws SQLException {
-        throw notSupported();
+        return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        throw notSupported();
+        checkOpen();
+        if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) {
+            resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
+        }
+        return new CachePreparedStatement(this, sql, resultSetType, resultSetConcurrency, null);
     }
 
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {

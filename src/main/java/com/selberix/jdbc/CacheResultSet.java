@@ -115,8 +115,27 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
         return value;
     }
 
+    /** A LONGVARCHAR or LONGVARBINARY column's value is read whole from its server stream. */
     Object get(int column, int type) throws SQLException {
-        return SysList.convert(get(column), type);
+        Object value = get(column);
+        int kind = columns.get(column - 1).type == Types.LONGVARCHAR ? 4 : 1;
+        Object stream = stream(column, kind);
+        return SysList.convert(stream == null ? value : FakeStream.sendStream(stream, -1, kind), type);
+    }
+
+    /**
+     * A LONGVARCHAR or LONGVARBINARY column carries a server stream id: a Reader (kind 4) or an InputStream
+     * (kind 0 characters, 1 binary) over it. Null for other columns and for NULL.
+     */
+    Object stream(int column, int kind) throws SQLException {
+        Object id = get(column);
+        int type = columns.get(column - 1).type;
+        if (id == null || (type != Types.LONGVARCHAR && type != Types.LONGVARBINARY)) {
+            return null;
+        } else if (kind == 4) {
+            return new CacheReader(statement.connection, (String) id, statement.serverCursorNumber, -1, 0);
+        }
+        return new CacheInputStream(statement.connection, (String) id, statement.serverCursorNumber, kind, kind == 1 ? -4 : -1, 0);
     }
 
     private static long inCalendar(java.util.Date value, Calendar calendar) {
@@ -241,6 +260,10 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     }
 
     public InputStream getAsciiStream(int i) throws SQLException {
+        Object stream = stream(i, 0);
+        if (stream != null) {
+            return (InputStream) stream;
+        }
         String value = getString(i);
         return value == null ? null : new ByteArrayInputStream(value.getBytes(StandardCharsets.ISO_8859_1));
     }
@@ -251,11 +274,19 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     }
 
     public InputStream getBinaryStream(int i) throws SQLException {
+        Object stream = stream(i, 1);
+        if (stream != null) {
+            return (InputStream) stream;
+        }
         byte[] value = getBytes(i);
         return value == null ? null : new ByteArrayInputStream(value);
     }
 
     public Reader getCharacterStream(int i) throws SQLException {
+        Object stream = stream(i, 4);
+        if (stream != null) {
+            return (Reader) stream;
+        }
         String value = getString(i);
         return value == null ? null : new StringReader(value);
     }

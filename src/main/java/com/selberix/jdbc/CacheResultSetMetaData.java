@@ -51,7 +51,11 @@ class CacheResultSetMetaData extends CacheWrapper implements ResultSetMetaData {
     }
 
     public boolean isSigned(int column) throws SQLException {
-        switch (getColumnType(column)) {
+        return isSignedType(getColumnType(column));
+    }
+
+    static boolean isSignedType(int type) {
+        switch (type) {
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
@@ -104,8 +108,12 @@ class CacheResultSetMetaData extends CacheWrapper implements ResultSetMetaData {
     }
 
     public String getColumnTypeName(int column) throws SQLException {
+        return typeName(getColumnType(column));
+    }
+
+    static String typeName(int type) {
         try {
-            return JDBCType.valueOf(getColumnType(column)).getName();
+            return JDBCType.valueOf(type).getName();
         } catch (IllegalArgumentException e) {
             return "OTHER";
         }
@@ -125,7 +133,11 @@ class CacheResultSetMetaData extends CacheWrapper implements ResultSetMetaData {
     }
 
     public String getColumnClassName(int column) throws SQLException {
-        switch (getColumnType(column)) {
+        return className(getColumnType(column));
+    }
+
+    static String className(int type) {
+        switch (type) {
             case Types.CHAR:
             case Types.VARCHAR:
             case Types.LONGVARCHAR:

@@ -146,7 +146,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
     }
 
-    private synchronized void Query(String sql)
+    synchronized void Query(String sql)
             throws SQLException {
 
         if (!this.genericExecuteCalled) {
@@ -316,7 +316,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         return this.updateCnt;
     }
 
-    private synchronized void Update(String sql)
+    synchronized void Update(String sql)
             throws SQLException {
 
         if (!this.genericExecuteCalled) {
