@@ -304,10 +304,11 @@ class Session implements Runnable {
         int timeout = body.getInt();
         int maxRows = body.getInt();
         c.close();
-        String sql = withCasts(c, sets.get(0));
+        // HSQLDB takes no column after a bare *: it is qualified by the table
+        String sql = withCasts(c, sets.get(0)).replaceFirst("(?i)^(\\s*SELECT\\s+)\\*(\\s*,%ID\\s+FROM\\s+)(\\w+)", "$1$3.*$2$3");
         PreparedStatement statement;
         try {
-            statement = db.prepareStatement(sql.replace(",%ID ", ",ID "));
+            statement = db.prepareStatement(sql.replace("%ID", "ID"));
         } catch (SQLException e) {
             // %ID is the table's ID column; a query without one has no row id
             statement = db.prepareStatement(sql.replace(",%ID ", ",CAST(NULL AS INTEGER) AS ID "));
@@ -408,7 +409,7 @@ class Session implements Runnable {
         body.getInt();
         List<Object[]> sets = readParameters();
         c.close();
-        String sql = withCasts(c, sets.get(0));
+        String sql = withCasts(c, sets.get(0)).replace("%ID", "ID");
         PreparedStatement statement;
         if (keys == null) {
             statement = db.prepareStatement(sql);
