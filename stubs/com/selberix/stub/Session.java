@@ -149,6 +149,34 @@ class Session implements Runnable {
                     c.close();
                 }
                 break;
+            case "QL":
+            case "QM":
+            case "QS":
+            case "QT":
+            case "QC":
+            case "QB":
+            case "QR":
+            case "QX":
+            case "QY":
+            case "QZ":
+            case "QG":
+            case "QP":
+            case "QU":
+            case "QV":
+            case "QQ":
+            case "QJ":
+            case "KF":
+            case "KL":
+            case "KS":
+            case "KR":
+            case "KC":
+            case "KB":
+            case "KY":
+            case "KX":
+            case "KZ":
+            case "KG":
+                new ObjectAccess(this).handle(request);
+                break;
             default:
                 throw new SQLException("Not supported: " + request, "IM001");
         }

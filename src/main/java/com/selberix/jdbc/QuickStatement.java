@@ -401,9 +401,7 @@ private synchronized ArrayList<ChildTableRow> getListAsChildTable(String schemaN
 public synchronized ArrayList<ChildTableRow> getListOfSerialsAsChildTable(String intName, String schemaName, Object oid,
                                                                 int id_type, int order_type) throws SQLException {
    ArrayList<ChildTableRow> crc_list = new ArrayList<ChildTableRow>();
-   // intName is passed into loadChildTable's first parameter, so it is written where the other
-   // loaders write the schema name.
-   SysList row = loadChildTable(intName, schemaName, oid, order_type);
+   SysList row = loadChildTable(schemaName, intName, oid, order_type);
    if (row == null) return crc_list;
 
    try {

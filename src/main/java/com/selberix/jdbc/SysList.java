@@ -36,7 +36,7 @@ public class SysList {
     int offset = 0; // read position
     private int batchCountOffset;
     private int maxFieldSize = 0;
-    private ConnectionInfo connectionInfo;
+    ConnectionInfo connectionInfo;
 
     public static class NoMoreDataException extends SQLException {
         NoMoreDataException() {

@@ -1,0 +1,160 @@
+package com.selberix.jdbc;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class QuickStatementTest extends ServerSupport {
+
+    QuickStatement qs;
+
+    @BeforeEach
+    void quickStatement() throws SQLException {
+        qs = ((CacheConnection) connection).createQuickStatement();
+    }
+
+    void sql(String sql) throws SQLException {
+        connection.createStatement().executeUpdate(sql);
+    }
+
+    static Vector<Object> vector(Object... values) {
+        return new Vector<Object>(Arrays.asList(values));
+    }
+
+    static String rows(Collection<QuickStatement.ChildTableRow> rows) {
+        return rows.stream().map(row -> row.id + "/" + row.data).collect(Collectors.joining(" "));
+    }
+
+    @Test
+    void createLoadStoreRemove() throws SQLException {
+        sql("CREATE TABLE person (id INTEGER, name VARCHAR(20), age INTEGER)");
+        Object ann = qs.create("PUBLIC", "PERSON", Types.INTEGER, vector("Ann", 30), 0);
+        SysList parms = new SysList();
+        parms.set(2);
+        parms.set("Bob");
+        parms.set(40);
+        Object bob = qs.create("PUBLIC", "PERSON", Types.INTEGER, parms, 0);
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(ann, bob));
+        Object row = qs.load("PUBLIC", "PERSON", bob, 0);
+        assertEquals("Bob", QuickStatement.getString(row));
+        assertEquals(40, QuickStatement.getInteger(row));
+
+        qs.store("PUBLIC", "PERSON", ann, vector(QuickStatement.UNCHANGED_OBJECT, 31), 0);
+        row = qs.load("PUBLIC", "PERSON", ann, 0);
+        assertEquals("Ann", QuickStatement.getString(row));
+        assertEquals(31L, QuickStatement.getLong(row));
+
+        qs.remove("PUBLIC", "PERSON", ann, 0);
+        assertNull(qs.load("PUBLIC", "PERSON", ann, 0));
+        assertEquals("Row not found", assertThrows(SQLException.class,
+                () -> qs.store("PUBLIC", "PERSON", ann, vector("Ann", 32), 0)).getMessage());
+        assertEquals("Row not found", assertThrows(SQLException.class,
+                () -> qs.remove("PUBLIC", "PERSON", ann, 0)).getMessage());
+    }
+
+    @Test
+    void bulkCreateLoadAndStore() throws SQLException {
+        sql("CREATE TABLE item (id INTEGER, name VARCHAR(20), qty INTEGER)");
+        SysList rows = new SysList();
+        rows.set(3);
+        for (String name : new String[] {"a", "b", "c"}) {
+            SysList row = new SysList();
+            row.set(name);
+            row.set(1);
+            rows.set(row);
+        }
+        SysList ids = (SysList) qs.bulkCreate("PUBLIC", "ITEM", Types.INTEGER, rows, 0);
+        assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(ids.getInt(), ids.getInt(), ids.getInt()));
+
+        rows = new SysList();
+        rows.set(3);
+        for (int id = 1; id <= 3; id++) {
+            SysList row = new SysList();
+            row.set(id);
+            row.setUndefined();
+            row.set(id * 10);
+            rows.set(row);
+        }
+        SysList stored = (SysList) qs.bulkStore("PUBLIC", "ITEM", rows, 0);
+        assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(stored.getInt(), stored.getInt(), stored.getInt()));
+
+        SysList oids = new SysList();
+        oids.set(3);
+        oids.set(1);
+        Object loaded = qs.bulkLoad("PUBLIC", "ITEM", oids, 0);
+        SysList c = QuickStatement.getSysList(loaded);
+        SysList a = QuickStatement.getSysList(loaded);
+        assertEquals(Arrays.asList("c", 30, "a", 10), Arrays.asList(QuickStatement.getString(c), QuickStatement.getInteger(c),
+                QuickStatement.getString(a), QuickStatement.getInteger(a)));
+    }
+
+    @Test
+    void collectionsInARowReadBackEqual() throws SQLException {
+        sql("CREATE TABLE holder (id INTEGER, nums OTHER, named OTHER, refs OTHER, refmap OTHER)");
+        ArrayList<Object> nums = new ArrayList<Object>(Arrays.asList(1, 2, 3));
+        HashMap<String, Object> named = new HashMap<String, Object>(Map.of("a", "x", "b", "y"));
+        ArrayList<Object> refs = new ArrayList<Object>(Arrays.asList(5, 6));
+        HashMap<Object, Object> refMap = new HashMap<Object, Object>(Map.of("k", 7, "l", 8));
+        Object id = qs.create("PUBLIC", "HOLDER", Types.INTEGER,
+                vector(nums, named, qs.wrapArrayListOfReferences(refs), qs.wrapHashMapOfReferences(refMap)), 0);
+        Object row = qs.load("PUBLIC", "HOLDER", id, 0);
+        assertEquals(nums, QuickStatement.getArrayList(row, Types.INTEGER));
+        assertEquals(named, QuickStatement.getHashMap(row, Types.VARCHAR));
+        assertEquals(refs, QuickStatement.getListOfReferences(row, Types.INTEGER));
+        assertEquals(refMap, QuickStatement.getArrayOfReferences(row, Types.INTEGER, Types.VARCHAR));
+    }
+
+    @Test
+    void childTableRows() throws SQLException {
+        sql("CREATE TABLE pet (owner INTEGER, name VARCHAR(20) PRIMARY KEY, id INTEGER, age INTEGER)");
+        assertEquals(1, qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 7, vector("Rex", 3), 0));
+        SysList parms = new SysList();
+        parms.set(2);
+        parms.set("Tom");
+        parms.set(5);
+        assertEquals(2, qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 7, parms, 0));
+        qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 8, vector("Max", 9), 0);
+
+        int s = Types.VARCHAR;
+        int i = Types.INTEGER;
+        assertEquals("Rex/1 Tom/2", rows(qs.getListOfDatatypesAsChildTable("PUBLIC", "PET", 7, s, i, 0)));
+        assertEquals("Rex/1 Tom/2", rows(qs.getListOfReferencesAsChildTable("PUBLIC", "PET", 7, s, i, 0)));
+        assertEquals("Rex/1 Tom/2", rows(qs.getChildrenRowIds("PUBLIC", "PET", 7, s, i, 0)));
+        assertEquals("Rex/1 Tom/2", rows(qs.getChildrenPks("PUBLIC", "PET", 7, s, i, 0)));
+        HashMap<Object, QuickStatement.ChildTableRow> byAge = qs.getArrayOfDatatypesAsChildTable("PUBLIC", "PET", 7, s, i, i, 0);
+        assertEquals("Rex/1 Tom/2", rows(Arrays.asList(byAge.get(3), byAge.get(5))));
+        byAge = qs.getArrayOfReferencesAsChildTable("PUBLIC", "PET", 7, s, i, i, 0);
+        assertEquals("Rex/1 Tom/2", rows(Arrays.asList(byAge.get(3), byAge.get(5))));
+
+        ArrayList<QuickStatement.ChildTableRow> serials = qs.getListOfSerialsAsChildTable("PET", "PUBLIC", 7, s, 0);
+        assertEquals(Arrays.asList("Rex", 1, "Tom", 2), Arrays.asList(serials.get(0).id, QuickStatement.getInteger(serials.get(0).data),
+                serials.get(1).id, QuickStatement.getInteger(serials.get(1).data)));
+        HashMap<Object, QuickStatement.ChildTableRow> byId = qs.getArrayOfSerialsAsChildTable("PUBLIC", "PET", 7, s, i, 0);
+        assertEquals(Arrays.asList("Tom", 5), Arrays.asList(byId.get(2).id, QuickStatement.getInteger(byId.get(2).data)));
+
+        qs.removeChildTable("PUBLIC", "PET", 7, 0);
+        assertTrue(qs.getListOfDatatypesAsChildTable("PUBLIC", "PET", 7, s, i, 0).isEmpty());
+        assertTrue(qs.getArrayOfSerialsAsChildTable("PUBLIC", "PET", 7, s, i, 0).isEmpty());
+        assertTrue(qs.getChildrenPks("PUBLIC", "PET", 7, s, i, 0).isEmpty());
+        assertEquals("Max/3", rows(qs.getChildrenRowIds("PUBLIC", "PET", 8, s, i, 0)));
+    }
+
+    @Test
+    void findPkByRowId() throws SQLException {
+        sql("CREATE TABLE code (id INTEGER, k1 VARCHAR(5), k2 INTEGER, PRIMARY KEY (k2, k1))");
+        Object id = qs.create("PUBLIC", "CODE", Types.INTEGER, vector("x", 4), 0);
+        assertEquals(vector(4, "x"), qs.findPkByRowId("PUBLIC", "CODE", id, vector(Types.INTEGER, Types.VARCHAR)));
+        assertNull(qs.findPkByRowId("PUBLIC", "CODE", 99, vector(Types.INTEGER)));
+    }
+}
