@@ -962,9 +962,7 @@ public ArrayList getListOfDatatypesAsChildTableByPk(String intName, String schem
 
 public ArrayList getListOfReferencesAsChildTableByPk(String intName, String schemaName, Vector pk, int order_type,
                                                      int id_type, int element_type) throws SQLException  {
-   // Arguments are passed by position. The value named order_type is used as the element type, and
-   // the value named element_type is sent as the order type.
-   return getListAsChildTableByPk(intName, schemaName, pk, order_type, id_type, element_type);
+   return getListAsChildTableByPk(intName, schemaName, pk, element_type, id_type, order_type);
 }
 
 private synchronized ArrayList<ChildTableRow> getListAsChildTableByPk(String intName, String schemaName, Vector instas,

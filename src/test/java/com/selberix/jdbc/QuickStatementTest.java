@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -32,8 +34,9 @@ class QuickStatementTest extends ServerSupport {
         return new Vector<Object>(Arrays.asList(values));
     }
 
-    static String rows(Collection<QuickStatement.ChildTableRow> rows) {
-        return rows.stream().map(row -> row.id + "/" + row.data).collect(Collectors.joining(" "));
+    /** id, data, id, data, ... of the rows. */
+    static List<Object> rows(Collection<QuickStatement.ChildTableRow> rows) {
+        return rows.stream().flatMap(row -> Stream.of(row.id, row.data)).collect(Collectors.toList());
     }
 
     @Test
@@ -128,14 +131,15 @@ class QuickStatementTest extends ServerSupport {
 
         int s = Types.VARCHAR;
         int i = Types.INTEGER;
-        assertEquals("Rex/1 Tom/2", rows(qs.getListOfDatatypesAsChildTable("PUBLIC", "PET", 7, s, i, 0)));
-        assertEquals("Rex/1 Tom/2", rows(qs.getListOfReferencesAsChildTable("PUBLIC", "PET", 7, s, i, 0)));
-        assertEquals("Rex/1 Tom/2", rows(qs.getChildrenRowIds("PUBLIC", "PET", 7, s, i, 0)));
-        assertEquals("Rex/1 Tom/2", rows(qs.getChildrenPks("PUBLIC", "PET", 7, s, i, 0)));
+        List<Object> both = Arrays.asList("Rex", 1, "Tom", 2);
+        assertEquals(both, rows(qs.getListOfDatatypesAsChildTable("PUBLIC", "PET", 7, s, i, 0)));
+        assertEquals(both, rows(qs.getListOfReferencesAsChildTable("PUBLIC", "PET", 7, s, i, 0)));
+        assertEquals(both, rows(qs.getChildrenRowIds("PUBLIC", "PET", 7, s, i, 0)));
+        assertEquals(both, rows(qs.getChildrenPks("PUBLIC", "PET", 7, s, i, 0)));
         HashMap<Object, QuickStatement.ChildTableRow> byAge = qs.getArrayOfDatatypesAsChildTable("PUBLIC", "PET", 7, s, i, i, 0);
-        assertEquals("Rex/1 Tom/2", rows(Arrays.asList(byAge.get(3), byAge.get(5))));
+        assertEquals(both, rows(Arrays.asList(byAge.get(3), byAge.get(5))));
         byAge = qs.getArrayOfReferencesAsChildTable("PUBLIC", "PET", 7, s, i, i, 0);
-        assertEquals("Rex/1 Tom/2", rows(Arrays.asList(byAge.get(3), byAge.get(5))));
+        assertEquals(both, rows(Arrays.asList(byAge.get(3), byAge.get(5))));
 
         ArrayList<QuickStatement.ChildTableRow> serials = qs.getListOfSerialsAsChildTable("PET", "PUBLIC", 7, s, 0);
         assertEquals(Arrays.asList("Rex", 1, "Tom", 2), Arrays.asList(serials.get(0).id, QuickStatement.getInteger(serials.get(0).data),
@@ -147,7 +151,7 @@ class QuickStatementTest extends ServerSupport {
         assertTrue(qs.getListOfDatatypesAsChildTable("PUBLIC", "PET", 7, s, i, 0).isEmpty());
         assertTrue(qs.getArrayOfSerialsAsChildTable("PUBLIC", "PET", 7, s, i, 0).isEmpty());
         assertTrue(qs.getChildrenPks("PUBLIC", "PET", 7, s, i, 0).isEmpty());
-        assertEquals("Max/3", rows(qs.getChildrenRowIds("PUBLIC", "PET", 8, s, i, 0)));
+        assertEquals(Arrays.asList("Max", 3), rows(qs.getChildrenRowIds("PUBLIC", "PET", 8, s, i, 0)));
     }
 
     @Test
@@ -156,5 +160,103 @@ class QuickStatementTest extends ServerSupport {
         Object id = qs.create("PUBLIC", "CODE", Types.INTEGER, vector("x", 4), 0);
         assertEquals(vector(4, "x"), qs.findPkByRowId("PUBLIC", "CODE", id, vector(Types.INTEGER, Types.VARCHAR)));
         assertNull(qs.findPkByRowId("PUBLIC", "CODE", 99, vector(Types.INTEGER)));
+    }
+
+    @Test
+    void findersByPrimaryKeyAndConstraint() throws SQLException {
+        sql("CREATE TABLE member (id INTEGER, email VARCHAR(30), code VARCHAR(5) PRIMARY KEY, CONSTRAINT byemail UNIQUE (email))");
+        qs.create("PUBLIC", "MEMBER", Types.INTEGER, vector("x@y", "Q7"), 0);
+        Object id = qs.create("PUBLIC", "MEMBER", Types.INTEGER, vector("a@b", "A1"), 0);
+        SysList code = new SysList();
+        code.set("A1");
+        SysList email = new SysList();
+        email.set("a@b");
+        assertEquals(id, qs.findRowIdByPrimaryKey("PUBLIC", "MEMBER", vector("A1"), Types.INTEGER));
+        assertEquals(id, qs.findRowIdByPrimaryKey("PUBLIC", "MEMBER", code, Types.INTEGER));
+        assertNull(qs.findRowIdByPrimaryKey("PUBLIC", "MEMBER", vector("Z9"), Types.INTEGER));
+        assertEquals(id, qs.findRowIdByConstraint("PUBLIC", "MEMBER", "BYEMAIL", vector("a@b"), Types.INTEGER));
+        assertEquals(id, qs.findRowIdByConstraint("PUBLIC", "MEMBER", "BYEMAIL", email, Types.INTEGER));
+        assertNull(qs.findRowIdByConstraint("PUBLIC", "MEMBER", "BYEMAIL", code, Types.INTEGER));
+        assertEquals(vector("A1"), qs.findPkByConstraint("PUBLIC", "MEMBER", "BYEMAIL", vector("a@b"), vector(Types.VARCHAR)));
+        assertNull(qs.findPkByConstraint("PUBLIC", "MEMBER", "BYEMAIL", vector("A1"), vector(Types.VARCHAR)));
+    }
+
+    @Test
+    void rowsByPrimaryKey() throws SQLException {
+        sql("CREATE TABLE client (id INTEGER, k1 VARCHAR(5), name VARCHAR(20), k2 INTEGER, PRIMARY KEY (k1, k2))");
+        assertEquals(vector("B", 2), qs.createByPk("PUBLIC", "CLIENT", 0, vector("B", "Bob", 2), 0, vector(Types.VARCHAR, Types.INTEGER)));
+        qs.createByPk("PUBLIC", "CLIENT", 0, vector("C", "Cid", 3), 0, vector(Types.VARCHAR));
+        SysList c3 = new SysList();
+        c3.set("C");
+        c3.set(3);
+        qs.storeByPk("PUBLIC", "CLIENT", vector("B", 2), vector(QuickStatement.UNCHANGED_OBJECT, "Bo"), 0);
+        SysList parms = new SysList();
+        parms.set(2);
+        parms.setUndefined();
+        parms.set("Cy");
+        qs.storeByPk("PUBLIC", "CLIENT", c3, parms, 0);
+        Object row = qs.loadByPk("PUBLIC", "CLIENT", vector("B", 2), 0);
+        assertEquals(Arrays.asList("B", "Bo", 2), Arrays.asList(QuickStatement.getString(row), QuickStatement.getString(row), QuickStatement.getInteger(row)));
+        row = qs.loadByPk("PUBLIC", "CLIENT", c3, 0);
+        assertEquals(Arrays.asList("C", "Cy"), Arrays.asList(QuickStatement.getString(row), QuickStatement.getString(row)));
+
+        qs.removeByPk("PUBLIC", "CLIENT", vector("B", 2), 0);
+        qs.removeByPk("PUBLIC", "CLIENT", c3, 0);
+        assertNull(qs.loadByPk("PUBLIC", "CLIENT", vector("B", 2), 0));
+        assertNull(qs.loadByPk("PUBLIC", "CLIENT", c3, 0));
+        assertEquals("Row not found", assertThrows(SQLException.class,
+                () -> qs.storeByPk("PUBLIC", "CLIENT", vector("B", 2), vector("B", "Bob", 2), 0)).getMessage());
+        assertEquals("Row not found", assertThrows(SQLException.class,
+                () -> qs.removeByPk("PUBLIC", "CLIENT", c3, 0)).getMessage());
+    }
+
+    @Test
+    void bulkSaveByPkUpdatesAndInserts() throws SQLException {
+        sql("CREATE TABLE stock (id INTEGER, sku VARCHAR(5) PRIMARY KEY, qty INTEGER)");
+        qs.create("PUBLIC", "STOCK", Types.INTEGER, vector("s1", 1), 0);
+        SysList rows = new SysList();
+        rows.set(2);
+        for (String sku : new String[] {"s2", "s1"}) {
+            SysList row = new SysList();
+            row.set(sku);
+            row.set(9);
+            rows.set(row);
+        }
+        SysList ids = (SysList) qs.bulkSaveByPK("STOCK", "PUBLIC", rows, 0);
+        assertEquals(Arrays.asList(2, 1), Arrays.asList(ids.getInt(), ids.getInt()));
+        Object row = qs.loadByPk("PUBLIC", "STOCK", vector("s1"), 0);
+        assertEquals(Arrays.asList("s1", 9), Arrays.asList(QuickStatement.getString(row), QuickStatement.getInteger(row)));
+        assertEquals(2, qs.findRowIdByPrimaryKey("PUBLIC", "STOCK", vector("s2"), Types.INTEGER));
+    }
+
+    @Test
+    void childTableRowsByPrimaryKey() throws SQLException {
+        sql("CREATE TABLE toy (owner VARCHAR(20), price INTEGER, id INTEGER, name VARCHAR(20) PRIMARY KEY)");
+        Vector<Object> ann = vector("Ann");
+        assertEquals(1, qs.childTableRowInsertByPk("PUBLIC", "TOY", Types.INTEGER, ann, vector(3, "ball"), 0));
+        qs.childTableRowInsertByPk("PUBLIC", "TOY", Types.INTEGER, ann, vector(5, "kite"), 0);
+        qs.childTableRowInsertByPk("PUBLIC", "TOY", Types.INTEGER, vector("Bea"), vector(4, "doll"), 0);
+
+        int s = Types.VARCHAR;
+        int i = Types.INTEGER;
+        List<Object> both = Arrays.asList(3, 1, 5, 2);
+        assertEquals(both, rows(qs.getChildrenRowIdsByPk("TOY", "PUBLIC", ann, i, i, 0)));
+        assertEquals(both, rows(qs.getListOfDatatypesAsChildTableByPk("TOY", "PUBLIC", ann, i, i, 0)));
+        assertEquals(both, rows(qs.getListOfReferencesAsChildTableByPk("TOY", "PUBLIC", ann, 0, i, i)));
+        HashMap<Object, QuickStatement.ChildTableRow> byName = qs.getArrayOfDatatypesAsChildTableByPk("TOY", "PUBLIC", ann, i, s, i, 0);
+        assertEquals(both, rows(Arrays.asList(byName.get("ball"), byName.get("kite"))));
+        byName = qs.getArrayOfReferencesAsChildTableByPk("TOY", "PUBLIC", ann, i, s, i, 0);
+        assertEquals(both, rows(Arrays.asList(byName.get("ball"), byName.get("kite"))));
+        ArrayList<QuickStatement.ChildTableRow> serials = qs.getListOfSerialsAsChildTableByPk("TOY", "PUBLIC", ann, i, 0);
+        assertEquals(Arrays.asList(5, 2), Arrays.asList(serials.get(1).id, QuickStatement.getInteger(serials.get(1).data)));
+        HashMap<Object, QuickStatement.ChildTableRow> byId = qs.getArrayOfSerialsAsChildTableByPk("TOY", "PUBLIC", ann, i, i, 0);
+        assertEquals(Arrays.asList(3, "ball"), Arrays.asList(byId.get(1).id, QuickStatement.getString(byId.get(1).data)));
+        assertEquals(Arrays.asList("ball", 1, "kite", 2), rows(qs.getChildrenPksByPk("PUBLIC", "TOY", ann, s, i, 0)));
+
+        qs.removeChildTableByPk("PUBLIC", "TOY", ann, 0);
+        assertTrue(qs.getChildrenRowIdsByPk("TOY", "PUBLIC", ann, i, i, 0).isEmpty());
+        assertTrue(qs.getArrayOfSerialsAsChildTableByPk("TOY", "PUBLIC", ann, i, i, 0).isEmpty());
+        assertTrue(qs.getChildrenPksByPk("PUBLIC", "TOY", ann, s, i, 0).isEmpty());
+        assertEquals(Arrays.asList(4, 3), rows(qs.getChildrenRowIdsByPk("TOY", "PUBLIC", vector("Bea"), i, i, 0)));
     }
 }
