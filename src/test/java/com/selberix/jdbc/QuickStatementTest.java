@@ -3,6 +3,9 @@ package com.selberix.jdbc;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -258,5 +261,99 @@ class QuickStatementTest extends ServerSupport {
         assertTrue(qs.getArrayOfSerialsAsChildTableByPk("TOY", "PUBLIC", ann, i, i, 0).isEmpty());
         assertTrue(qs.getChildrenPksByPk("PUBLIC", "TOY", ann, s, i, 0).isEmpty());
         assertEquals(Arrays.asList(4, 3), rows(qs.getChildrenRowIdsByPk("TOY", "PUBLIC", vector("Bea"), i, i, 0)));
+    }
+
+    static SysList list(Object... values) throws SQLException {
+        SysList list = new SysList();
+        for (Object o : values) {
+            list.setParameter(o);
+        }
+        return list;
+    }
+
+    static List<Object> all(Object list) throws SQLException {
+        List<Object> values = new ArrayList<Object>();
+        while (!((SysList) list).isEnd()) {
+            values.add(((SysList) list).getObject());
+        }
+        return values;
+    }
+
+    @Test
+    void jpaFlushRunsItsEntriesInOneTransaction() throws SQLException {
+        sql("CREATE TABLE dog (id INTEGER, name VARCHAR(20))");
+        sql("CREATE TABLE bone (dog INTEGER, id INTEGER, size INTEGER)");
+        Object rex = qs.create("PUBLIC", "DOG", Types.INTEGER, vector("Rex"), 0);
+        qs.startJPAFlush();
+        qs.jpaStore("PUBLIC", "DOG", rex, list(1, "Max"), 0);
+        qs.jpaCreate("PUBLIC", "DOG", Types.INTEGER, list(1, "Tom"), 0);
+        qs.jpaChildTableRowInsert("PUBLIC", "BONE", Types.INTEGER, rex, list(1, 7), 0);
+        assertEquals(Arrays.asList(1, 2, 1), qs.sendJPAFlush());
+        assertEquals("Max", QuickStatement.getString(qs.load("PUBLIC", "DOG", rex, 0)));
+        assertEquals(Arrays.asList(1, 7), rows(qs.getChildrenRowIds("PUBLIC", "BONE", rex, Types.INTEGER, Types.INTEGER, 0)));
+
+        qs.startJPAFlush();
+        qs.jpaCreate("PUBLIC", "DOG", Types.INTEGER, list(1, "Kim"), 0);
+        qs.jpaCreate("PUBLIC", "DOG", Types.INTEGER, list(1, "a name too long to fit"), 0);
+        assertThrows(SQLException.class, () -> qs.sendJPAFlush());
+        assertEquals(Arrays.asList(1, 2), all(qs.query(0, "PUBLIC", "DOG", 0, null)));
+    }
+
+    @Test
+    void batchSentInChunks() throws SQLException {
+        sql("CREATE TABLE log (id INTEGER, msg VARCHAR(60))");
+        QuickStatement.Batch batch = new QuickStatement.Batch(connection, "PUBLIC", "LOG", 0, 0);
+        List<Object> ids = new ArrayList<Object>();
+        for (int i = 1; i <= 1500; i++) {
+            batch.list.set(list(String.format("message number %040d", i)));
+            batch.flushRecord();
+            ids.add(i);
+        }
+        assertTrue(batch.counter < 1000);
+        assertEquals(ids, all(QuickStatement.Batch.execute(null, null, 0, batch, connection, 0)));
+        ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(DISTINCT msg), COUNT(*) FROM log");
+        assertTrue(rs.next());
+        assertEquals(Arrays.asList(1500, 1500), Arrays.asList(rs.getInt(1), rs.getInt(2)));
+    }
+
+    @Test
+    void batchWithoutStreamAndThroughAnotherConnectionClass() throws SQLException {
+        sql("CREATE TABLE entry (id INTEGER, txt VARCHAR(10))");
+        QuickStatement.Batch batch = new QuickStatement.Batch(((CacheConnection) connection).connectionInfo);
+        batch.list.set(list("a"));
+        batch.flushRecord();
+        batch.list.set(list("b"));
+        batch.flushRecord();
+        assertEquals(Arrays.asList(1, 2), all(QuickStatement.Batch.execute("PUBLIC", "ENTRY", 0, batch, connection, 0)));
+        assertEquals(0, batch.counter);
+        assertEquals(0, batch.list.getLength());
+
+        Connection wrapper = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+                (proxy, method, args) -> method.invoke(connection, args));
+        batch = new QuickStatement.Batch(((CacheConnection) connection).connectionInfo);
+        batch.list.set(list("c"));
+        batch.flushRecord();
+        assertEquals(Arrays.asList(3), all(QuickStatement.Batch.execute("PUBLIC", "ENTRY", 0, batch, wrapper, 0)));
+    }
+
+    @Test
+    void queryGivesRowIdsAndTheirCount() throws SQLException {
+        sql("CREATE TABLE tag (id INTEGER, txt VARCHAR(10))");
+        for (String txt : new String[] {"a", "b", "c"}) {
+            qs.create("PUBLIC", "TAG", Types.INTEGER, vector(txt), 0);
+        }
+        qs.remove("PUBLIC", "TAG", 2, 0);
+        assertEquals(Arrays.asList(1, 3), all(qs.query(0, "PUBLIC", "TAG", 0, null)));
+        assertEquals(Arrays.asList(2), all(qs.query(1, "PUBLIC", "TAG", 0, null)));
+    }
+
+    @Test
+    void parseStatusThrowsTheStatus() throws SQLException {
+        SysList status = list(5001, "Disk full");
+        SysList outer = list(Arrays.copyOf(status.buf, status.size));
+        byte[] bytes = new byte[outer.size + 2];
+        System.arraycopy(outer.buf, 0, bytes, 2, outer.size);
+        SQLException e = assertThrows(SQLException.class, () -> QuickStatement.parseStatus(bytes, connection));
+        assertEquals(Arrays.asList(5001, "Disk full", "00000"), Arrays.asList(e.getErrorCode(), e.getMessage(), e.getSQLState()));
     }
 }
