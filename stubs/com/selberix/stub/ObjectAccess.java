@@ -83,11 +83,13 @@ class ObjectAccess {
                     b.set(status == 0 ? 1 : 0);
                 }
             }
-            session.db.commit();
         } catch (SQLException | RuntimeException e) {
-            session.db.rollback();
+            if (autoCommit) {
+                session.db.rollback();
+            }
             throw e;
         } finally {
+            // turning auto-commit back on commits; inside the client's own transaction nothing ends here
             session.db.setAutoCommit(autoCommit);
         }
     }
