@@ -42,15 +42,27 @@ class QuickStatementTest extends ServerSupport {
         return rows.stream().flatMap(row -> Stream.of(row.id, row.data)).collect(Collectors.toList());
     }
 
+    static SysList list(Object... values) throws SQLException {
+        SysList list = new SysList();
+        for (Object o : values) {
+            list.setParameter(o);
+        }
+        return list;
+    }
+
+    static List<Object> all(Object list) throws SQLException {
+        List<Object> values = new ArrayList<Object>();
+        while (!((SysList) list).isEnd()) {
+            values.add(((SysList) list).getObject());
+        }
+        return values;
+    }
+
     @Test
     void createLoadStoreRemove() throws SQLException {
         sql("CREATE TABLE person (id INTEGER, name VARCHAR(20), age INTEGER)");
         Object ann = qs.create("PUBLIC", "PERSON", Types.INTEGER, vector("Ann", 30), 0);
-        SysList parms = new SysList();
-        parms.set(2);
-        parms.set("Bob");
-        parms.set(40);
-        Object bob = qs.create("PUBLIC", "PERSON", Types.INTEGER, parms, 0);
+        Object bob = qs.create("PUBLIC", "PERSON", Types.INTEGER, list(2, "Bob", 40), 0);
         assertEquals(Arrays.asList(1, 2), Arrays.asList(ann, bob));
         Object row = qs.load("PUBLIC", "PERSON", bob, 0);
         assertEquals("Bob", QuickStatement.getString(row));
@@ -72,33 +84,19 @@ class QuickStatementTest extends ServerSupport {
     @Test
     void bulkCreateLoadAndStore() throws SQLException {
         sql("CREATE TABLE item (id INTEGER, name VARCHAR(20), qty INTEGER)");
-        SysList rows = new SysList();
-        rows.set(3);
-        for (String name : new String[] {"a", "b", "c"}) {
-            SysList row = new SysList();
-            row.set(name);
-            row.set(1);
-            rows.set(row);
-        }
-        SysList ids = (SysList) qs.bulkCreate("PUBLIC", "ITEM", Types.INTEGER, rows, 0);
-        assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(ids.getInt(), ids.getInt(), ids.getInt()));
+        SysList rows = list(3, list("a", 1), list("b", 1), list("c", 1));
+        assertEquals(Arrays.asList(1, 2, 3), all(qs.bulkCreate("PUBLIC", "ITEM", Types.INTEGER, rows, 0)));
 
-        rows = new SysList();
-        rows.set(3);
+        rows = list(3);
         for (int id = 1; id <= 3; id++) {
-            SysList row = new SysList();
-            row.set(id);
+            SysList row = list(id);
             row.setUndefined();
             row.set(id * 10);
             rows.set(row);
         }
-        SysList stored = (SysList) qs.bulkStore("PUBLIC", "ITEM", rows, 0);
-        assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(stored.getInt(), stored.getInt(), stored.getInt()));
+        assertEquals(Arrays.asList(1, 1, 1), all(qs.bulkStore("PUBLIC", "ITEM", rows, 0)));
 
-        SysList oids = new SysList();
-        oids.set(3);
-        oids.set(1);
-        Object loaded = qs.bulkLoad("PUBLIC", "ITEM", oids, 0);
+        Object loaded = qs.bulkLoad("PUBLIC", "ITEM", list(3, 1), 0);
         SysList c = QuickStatement.getSysList(loaded);
         SysList a = QuickStatement.getSysList(loaded);
         assertEquals(Arrays.asList("c", 30, "a", 10), Arrays.asList(QuickStatement.getString(c), QuickStatement.getInteger(c),
@@ -125,11 +123,7 @@ class QuickStatementTest extends ServerSupport {
     void childTableRows() throws SQLException {
         sql("CREATE TABLE pet (owner INTEGER, name VARCHAR(20) PRIMARY KEY, id INTEGER, age INTEGER)");
         assertEquals(1, qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 7, vector("Rex", 3), 0));
-        SysList parms = new SysList();
-        parms.set(2);
-        parms.set("Tom");
-        parms.set(5);
-        assertEquals(2, qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 7, parms, 0));
+        assertEquals(2, qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 7, list(2, "Tom", 5), 0));
         qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 8, vector("Max", 9), 0);
 
         int s = Types.VARCHAR;
@@ -170,15 +164,12 @@ class QuickStatementTest extends ServerSupport {
         sql("CREATE TABLE member (id INTEGER, email VARCHAR(30), code VARCHAR(5) PRIMARY KEY, CONSTRAINT byemail UNIQUE (email))");
         qs.create("PUBLIC", "MEMBER", Types.INTEGER, vector("x@y", "Q7"), 0);
         Object id = qs.create("PUBLIC", "MEMBER", Types.INTEGER, vector("a@b", "A1"), 0);
-        SysList code = new SysList();
-        code.set("A1");
-        SysList email = new SysList();
-        email.set("a@b");
+        SysList code = list("A1");
         assertEquals(id, qs.findRowIdByPrimaryKey("PUBLIC", "MEMBER", vector("A1"), Types.INTEGER));
         assertEquals(id, qs.findRowIdByPrimaryKey("PUBLIC", "MEMBER", code, Types.INTEGER));
         assertNull(qs.findRowIdByPrimaryKey("PUBLIC", "MEMBER", vector("Z9"), Types.INTEGER));
         assertEquals(id, qs.findRowIdByConstraint("PUBLIC", "MEMBER", "BYEMAIL", vector("a@b"), Types.INTEGER));
-        assertEquals(id, qs.findRowIdByConstraint("PUBLIC", "MEMBER", "BYEMAIL", email, Types.INTEGER));
+        assertEquals(id, qs.findRowIdByConstraint("PUBLIC", "MEMBER", "BYEMAIL", list("a@b"), Types.INTEGER));
         assertNull(qs.findRowIdByConstraint("PUBLIC", "MEMBER", "BYEMAIL", code, Types.INTEGER));
         assertEquals(vector("A1"), qs.findPkByConstraint("PUBLIC", "MEMBER", "BYEMAIL", vector("a@b"), vector(Types.VARCHAR)));
         assertNull(qs.findPkByConstraint("PUBLIC", "MEMBER", "BYEMAIL", vector("A1"), vector(Types.VARCHAR)));
@@ -189,12 +180,9 @@ class QuickStatementTest extends ServerSupport {
         sql("CREATE TABLE client (id INTEGER, k1 VARCHAR(5), name VARCHAR(20), k2 INTEGER, PRIMARY KEY (k1, k2))");
         assertEquals(vector("B", 2), qs.createByPk("PUBLIC", "CLIENT", 0, vector("B", "Bob", 2), 0, vector(Types.VARCHAR, Types.INTEGER)));
         qs.createByPk("PUBLIC", "CLIENT", 0, vector("C", "Cid", 3), 0, vector(Types.VARCHAR));
-        SysList c3 = new SysList();
-        c3.set("C");
-        c3.set(3);
+        SysList c3 = list("C", 3);
         qs.storeByPk("PUBLIC", "CLIENT", vector("B", 2), vector(QuickStatement.UNCHANGED_OBJECT, "Bo"), 0);
-        SysList parms = new SysList();
-        parms.set(2);
+        SysList parms = list(2);
         parms.setUndefined();
         parms.set("Cy");
         qs.storeByPk("PUBLIC", "CLIENT", c3, parms, 0);
@@ -217,16 +205,7 @@ class QuickStatementTest extends ServerSupport {
     void bulkSaveByPkUpdatesAndInserts() throws SQLException {
         sql("CREATE TABLE stock (id INTEGER, sku VARCHAR(5) PRIMARY KEY, qty INTEGER)");
         qs.create("PUBLIC", "STOCK", Types.INTEGER, vector("s1", 1), 0);
-        SysList rows = new SysList();
-        rows.set(2);
-        for (String sku : new String[] {"s2", "s1"}) {
-            SysList row = new SysList();
-            row.set(sku);
-            row.set(9);
-            rows.set(row);
-        }
-        SysList ids = (SysList) qs.bulkSaveByPK("STOCK", "PUBLIC", rows, 0);
-        assertEquals(Arrays.asList(2, 1), Arrays.asList(ids.getInt(), ids.getInt()));
+        assertEquals(Arrays.asList(2, 1), all(qs.bulkSaveByPK("STOCK", "PUBLIC", list(2, list("s2", 9), list("s1", 9)), 0)));
         Object row = qs.loadByPk("PUBLIC", "STOCK", vector("s1"), 0);
         assertEquals(Arrays.asList("s1", 9), Arrays.asList(QuickStatement.getString(row), QuickStatement.getInteger(row)));
         assertEquals(2, qs.findRowIdByPrimaryKey("PUBLIC", "STOCK", vector("s2"), Types.INTEGER));
@@ -261,22 +240,6 @@ class QuickStatementTest extends ServerSupport {
         assertTrue(qs.getArrayOfSerialsAsChildTableByPk("TOY", "PUBLIC", ann, i, i, 0).isEmpty());
         assertTrue(qs.getChildrenPksByPk("PUBLIC", "TOY", ann, s, i, 0).isEmpty());
         assertEquals(Arrays.asList(4, 3), rows(qs.getChildrenRowIdsByPk("TOY", "PUBLIC", vector("Bea"), i, i, 0)));
-    }
-
-    static SysList list(Object... values) throws SQLException {
-        SysList list = new SysList();
-        for (Object o : values) {
-            list.setParameter(o);
-        }
-        return list;
-    }
-
-    static List<Object> all(Object list) throws SQLException {
-        List<Object> values = new ArrayList<Object>();
-        while (!((SysList) list).isEnd()) {
-            values.add(((SysList) list).getObject());
-        }
-        return values;
     }
 
     @Test
