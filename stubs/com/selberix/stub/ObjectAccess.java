@@ -376,13 +376,13 @@ class ObjectAccess {
 
     private List<Object[]> select(String sql, List<Object> values) throws SQLException {
         try (PreparedStatement st = session.db.prepareStatement(sql)) {
-            Session.bind(st, values.toArray());
+            session.bind(st, values.toArray());
             ResultSet rs = st.executeQuery();
             List<Object[]> rows = new ArrayList<Object[]>();
             while (rs.next()) {
                 Object[] row = new Object[rs.getMetaData().getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getObject(i + 1);
+                    row[i] = session.column(rs, i + 1);
                 }
                 rows.add(row);
             }
@@ -392,7 +392,7 @@ class ObjectAccess {
 
     private int update(String sql, List<Object> values) throws SQLException {
         try (PreparedStatement st = session.db.prepareStatement(sql)) {
-            Session.bind(st, values.toArray());
+            session.bind(st, values.toArray());
             return st.executeUpdate();
         }
     }

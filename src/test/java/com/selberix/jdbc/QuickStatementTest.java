@@ -3,6 +3,9 @@ package com.selberix.jdbc;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -14,6 +17,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Vector;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -149,6 +153,21 @@ class QuickStatementTest extends ServerSupport {
         assertTrue(qs.getArrayOfSerialsAsChildTable("PUBLIC", "PET", 7, s, i, 0).isEmpty());
         assertTrue(qs.getChildrenPks("PUBLIC", "PET", 7, s, i, 0).isEmpty());
         assertEquals(Arrays.asList("Max", 3), rows(qs.getChildrenRowIds("PUBLIC", "PET", 8, s, i, 0)));
+    }
+
+    @Test
+    void streamsStoredInCreateReadBackWhole() throws Exception {
+        sql("CREATE TABLE doc (id INTEGER, txt CLOB, bin BLOB, note CLOB)");
+        byte[] data = new byte[70000];
+        new Random(7).nextBytes(data);
+        Object id = qs.create("PUBLIC", "DOC", Types.INTEGER, vector(qs.wrapCharacterStream(new ByteArrayInputStream("hello".getBytes())),
+                qs.wrapBinaryStream(new ByteArrayInputStream(data)), qs.wrapReader(new StringReader("a note"))), 0);
+        Object row = qs.load("PUBLIC", "DOC", id, 0);
+        assertEquals("hello", new String(qs.getCharacterStream(row).readAllBytes()));
+        assertArrayEquals(data, qs.getBinaryStream(row).readAllBytes());
+        StringWriter note = new StringWriter();
+        qs.getReader(row).transferTo(note);
+        assertEquals("a note", note.toString());
     }
 
     @Test
