@@ -149,6 +149,27 @@ class Session implements Runnable {
             case "GK":
                 generatedKeys();
                 break;
+            case "DP":
+                new Procedures(this).direct();
+                break;
+            case "PP":
+                new Procedures(this).prepare();
+                break;
+            case "SQ":
+                new Procedures(this).query();
+                break;
+            case "SU":
+                new Procedures(this).update();
+                break;
+            case "MR":
+                new Procedures(this).multipleResults();
+                break;
+            case "GM":
+                new Procedures(this).moreResults();
+                break;
+            case "DD":
+                new Procedures(this).dialect();
+                break;
             case "CS":
                 c = cursors.remove(cursor);
                 if (c != null) {

@@ -650,7 +650,15 @@ public class CacheStatement extends CacheWrapper implements Statement {
             throw new SQLException("No output parameters allowed");
         }
         if (this.statementType == CALL) {
-            if (this.executeStoredProcedure()) {
+            if (this.execParams != null) {
+                this.prepareStoredProcedure();
+                this.bindExecParameters();
+                if (this.statementType == DIRECT_CALL_QUERY) {
+                    this.storedProcedureQuery();
+                    return true;
+                }
+                this.storedProcedureUpdate();
+            } else if (this.executeStoredProcedure()) {
                 return true;
             }
             if (this.parameterSets == 0) {
@@ -1270,7 +1278,9 @@ public class CacheStatement extends CacheWrapper implements Statement {
             this.updateParameters(sqlPreparser);
             this.sqlText = sqlPreparser.getPreparsedSQL();
 
-            this.connection.addPrePreparseCache(sql, this);
+            if (this.execParams == null) { // the cache keeps no exec parameters
+                this.connection.addPrePreparseCache(sql, this);
+            }
         } catch (Throwable error) {
             throw new SQLException("SQL preparser error:\n" + error.getMessage(), "42000", 51);
         }

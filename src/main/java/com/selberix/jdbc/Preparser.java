@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 class Preparser implements PreparserInterface {
 
     private static final Pattern FIRST_WORD = Pattern.compile("^[\\s{(]*(\\?\\s*=\\s*)?([A-Za-z]+)");
+    private static final Pattern EXEC_ARGUMENT = Pattern.compile("@(\\w+)\\s*=\\s*(?:'((?:[^']|'')*)'|([-+]?[\\d.]+(?:[eE][-+]?\\d+)?))");
 
     private final String sql;
     private final boolean delimitedIds;
@@ -25,6 +26,7 @@ class Preparser implements PreparserInterface {
     private final ArrayList<int[]> literalInfo = new ArrayList<int[]>();
     private final SysList paramInfo = new SysList();
     private int statementType;
+    private ArrayList<ExecParameter> execParams;
 
     Preparser(String sql, boolean delimitedIds, int mode) {
         this.sql = sql;
@@ -34,6 +36,18 @@ class Preparser implements PreparserInterface {
 
     public void preparse() {
         statementType = typeOf(sql);
+        if (statementType == StatementTypes.CALL && sql.trim().toUpperCase().startsWith("EXEC")) {
+            // EXEC[UTE] proc @name = literal, ...: the arguments go by name, the text stays as it is
+            execParams = new ArrayList<ExecParameter>();
+            Matcher matcher = EXEC_ARGUMENT.matcher(sql);
+            while (matcher.find()) {
+                Object value = matcher.group(2) != null ? matcher.group(2).replace("''", "'") : new BigDecimal(matcher.group(3));
+                execParams.add(new ExecParameter(matcher.group(1).toUpperCase(), CacheStatement.Parameter.INPUT, value));
+            }
+            out.append(sql);
+            paramInfo.set(0);
+            return;
+        }
         boolean replace = statementType >= StatementTypes.SELECT && statementType <= StatementTypes.CALL_WITH_RESULT;
         boolean call = statementType == StatementTypes.CALL || statementType == StatementTypes.CALL_WITH_RESULT;
         boolean numbers = true; // false in ORDER BY and GROUP BY, where a number names a column
@@ -222,6 +236,6 @@ class Preparser implements PreparserInterface {
     }
 
     public ArrayList<ExecParameter> getExecParams() {
-        return null;
+        return execParams;
     }
 }

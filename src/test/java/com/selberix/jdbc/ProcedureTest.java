@@ -1,0 +1,93 @@
+package com.selberix.jdbc;
+
+import org.junit.jupiter.api.Test;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ProcedureTest extends ServerSupport {
+
+    @Test
+    void callsRunAgainOnTheCachedPrepare() throws SQLException {
+        CacheStatement st = (CacheStatement) connection.createStatement();
+        st.executeUpdate("CREATE TABLE pet (id INTEGER, name VARCHAR(10))");
+        st.executeUpdate("CREATE PROCEDURE addpet(IN id INTEGER, IN name VARCHAR(10)) MODIFIES SQL DATA INSERT INTO pet VALUES (id, name)");
+        st.executeUpdate("CREATE PROCEDURE pets(IN low INTEGER) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC"
+                + " DECLARE r CURSOR WITH RETURN FOR SELECT name FROM pet WHERE id >= low ORDER BY id; OPEN r; END");
+        assertEquals(0, st.executeUpdate("CALL addpet(1, 'x')")); // HSQLDB counts no rows for a CALL
+        int cursor = st.serverCursorNumber;
+        assertEquals(0, st.executeUpdate("CALL addpet(2, 'y')"));
+        assertEquals(cursor, st.serverCursorNumber);
+
+        ResultSet rs = st.executeQuery("CALL pets(1)");
+        cursor = st.serverCursorNumber;
+        assertTrue(rs.next());
+        assertEquals("x", rs.getString(1));
+        assertTrue(rs.next());
+        assertEquals("y", rs.getString("NAME"));
+        assertFalse(rs.next());
+        rs = st.executeQuery("CALL pets(2)");
+        assertEquals(cursor, st.serverCursorNumber);
+        assertTrue(rs.next());
+        assertEquals("y", rs.getString(1));
+        assertFalse(rs.next());
+    }
+
+    @Test
+    void severalResultsOneAfterTheOther() throws SQLException {
+        Statement st = connection.createStatement();
+        st.executeUpdate("CREATE TABLE bird (id INTEGER, name VARCHAR(10))");
+        st.executeUpdate("INSERT INTO bird VALUES (1, 'owl')");
+        st.executeUpdate("CREATE PROCEDURE twice() READS SQL DATA DYNAMIC RESULT SETS 2 BEGIN ATOMIC"
+                + " DECLARE a CURSOR WITH RETURN FOR SELECT id FROM bird; DECLARE b CURSOR WITH RETURN FOR SELECT name FROM bird;"
+                + " OPEN a; OPEN b; END");
+        assertTrue(st.execute("CALL twice()"));
+        ResultSet rs = st.getResultSet();
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        assertTrue(st.getMoreResults());
+        rs = st.getResultSet();
+        assertTrue(rs.next());
+        assertEquals("owl", rs.getString(1));
+        assertFalse(st.getMoreResults());
+        assertEquals(-1, st.getUpdateCount());
+    }
+
+    @Test
+    void execBindsTheArgumentsByName() throws SQLException {
+        Statement st = connection.createStatement();
+        st.executeUpdate("CREATE TABLE tag (id INTEGER, txt VARCHAR(10))");
+        st.executeUpdate("CREATE PROCEDURE tagit(IN b VARCHAR(10), IN a INTEGER) MODIFIES SQL DATA INSERT INTO tag VALUES (a, b)");
+        assertFalse(st.execute("EXEC tagit @a = 1, @b = 'x'"));
+        assertFalse(st.execute("EXEC tagit @a = 1, @b = 'x'"));
+        ResultSet rs = st.executeQuery("SELECT id, txt FROM tag");
+        for (int i = 0; i < 2; i++) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertEquals("x", rs.getString(2));
+        }
+        assertFalse(rs.next());
+    }
+
+    @Test
+    void dialectSwitchesTheServersSyntax() throws SQLException {
+        ((CacheConnection) connection).setSQLDialect(1);
+        ResultSet rs = connection.createStatement().executeQuery("SELECT CONVERT(INTEGER, '12') FROM (VALUES(0))");
+        assertTrue(rs.next());
+        assertEquals(12, rs.getInt(1));
+    }
+
+    @Test
+    void callErrorsUseTheCodesWords() throws SQLException {
+        Statement st = connection.createStatement();
+        st.executeUpdate("CREATE PROCEDURE two(IN a INTEGER, IN b INTEGER) BEGIN ATOMIC DECLARE c INTEGER; SET c = a + b; END");
+        SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("CALL two(1)"));
+        assertEquals("Parameter list mismatch", e.getMessage());
+        assertEquals(0, st.executeUpdate("CALL two(1, 2)"));
+        e = assertThrows(SQLException.class, () -> st.execute("{? = call f(1)}"));
+        assertEquals("No output parameters allowed", e.getMessage());
+    }
+}
