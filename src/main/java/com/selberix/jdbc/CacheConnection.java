@@ -370,11 +370,15 @@ public class CacheConnection extends CacheWrapper implements Connection {
     }
 
     public CallableStatement prepareCall(String sql) throws SQLException {
-        throw notSupported();
+        return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        throw notSupported();
+        checkOpen();
+        if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) {
+            resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
+        }
+        return new CacheCallableStatement(this, sql, resultSetType, resultSetConcurrency);
     }
 
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {

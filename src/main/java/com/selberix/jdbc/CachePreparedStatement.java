@@ -38,7 +38,7 @@ class CachePreparedStatement extends CacheStatement implements PreparedStatement
     }
 
     /** Starts a run that keeps the preparse and the parameters: only the last result set goes. */
-    private void startRun() throws SQLException {
+    void startRun() throws SQLException {
         if (this.closed) {
             throw new SQLException("This Statement object is closed", "08003");
         }

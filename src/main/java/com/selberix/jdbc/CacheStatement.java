@@ -1411,7 +1411,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
         this.connection.cachedPrepares.remove(new Integer(this.serverCursorNumber));
         this.validateParameters();
-        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_QUERY) {
+        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_QUERY && statementType != DIRECT_CALL_QUERY) {
             this.sendDirectQueryRequest();
         } else {
             this.directExecuteStoredProcedure();
@@ -1426,7 +1426,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
         this.resetStreams();
 
-        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_UPDATE) {
+        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_UPDATE && statementType != DIRECT_CALL_UPDATE) {
             this.sendDirectUpdateRequest();
         } else {
             this.directExecuteStoredProcedure();
@@ -1550,7 +1550,6 @@ public class CacheStatement extends CacheWrapper implements Statement {
             int temp = this.input.readHeader(this.serverCursorNumber, 0, 504);
             if (temp == 404) {
                 this.handleError504(404);
-                this.getOutputParameters();
                 return ;
             }
 

@@ -2,9 +2,11 @@ package com.selberix.jdbc;
 
 import org.junit.jupiter.api.Test;
 
+import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,6 +36,46 @@ class ProcedureTest extends ServerSupport {
         assertTrue(rs.next());
         assertEquals("y", rs.getString(1));
         assertFalse(rs.next());
+
+        // a schema change makes the server forget its prepared calls: it answers 404 and they are made again
+        connection.createStatement().executeUpdate("CREATE TABLE other (a INTEGER)");
+        st.executeUpdate("CALL addpet(3, 'z')");
+        st.executeUpdate("CALL addpet(4, 'w')");
+        rs = st.executeQuery("CALL pets(4)");
+        assertTrue(rs.next());
+        assertEquals("w", rs.getString(1));
+        assertFalse(rs.next());
+    }
+
+    @Test
+    void callableReadsOutValuesByIndexAndName() throws SQLException {
+        Statement st = connection.createStatement();
+        st.executeUpdate("CREATE PROCEDURE half(IN a INTEGER, OUT b INTEGER) BEGIN ATOMIC SET b = a / 2; END");
+        st.executeUpdate("CREATE PROCEDURE bump(INOUT n INTEGER) BEGIN ATOMIC SET n = n + 1; END");
+        st.executeUpdate("CREATE FUNCTION ten(x INTEGER) RETURNS INTEGER RETURN x * 10");
+        CallableStatement cs = connection.prepareCall("{call half(?, ?)}");
+        cs.setInt("a", 8);
+        cs.registerOutParameter("B", Types.INTEGER);
+        assertFalse(cs.execute());
+        assertEquals(4, cs.getInt(2));
+        assertEquals(4, cs.getInt("b"));
+        assertFalse(cs.wasNull());
+        cs.setNull(1, Types.INTEGER);
+        cs.execute();
+        assertNull(cs.getObject("b"));
+        assertTrue(cs.wasNull());
+
+        cs = connection.prepareCall("{? = call ten(?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setInt(2, 3);
+        cs.execute();
+        assertEquals(30, cs.getInt(1));
+
+        cs = connection.prepareCall("{call bump(?)}");
+        cs.setInt(1, 5);
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.execute();
+        assertEquals(6, cs.getInt(1));
     }
 
     @Test
