@@ -154,6 +154,27 @@ class Session implements Runnable {
             case "GK":
                 generatedKeys();
                 break;
+            case "DP":
+                new Procedures(this).direct();
+                break;
+            case "PP":
+                new Procedures(this).prepare();
+                break;
+            case "SQ":
+                new Procedures(this).query();
+                break;
+            case "SU":
+                new Procedures(this).update();
+                break;
+            case "MR":
+                new Procedures(this).multipleResults();
+                break;
+            case "GM":
+                new Procedures(this).moreResults();
+                break;
+            case "DD":
+                new Procedures(this).dialect();
+                break;
             case "SW":
                 streamWrite();
                 break;

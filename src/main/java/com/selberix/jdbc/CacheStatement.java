@@ -650,7 +650,15 @@ public class CacheStatement extends CacheWrapper implements Statement {
             throw new SQLException("No output parameters allowed");
         }
         if (this.statementType == CALL) {
-            if (this.executeStoredProcedure()) {
+            if (this.execParams != null) {
+                this.prepareStoredProcedure();
+                this.bindExecParameters();
+                if (this.statementType == DIRECT_CALL_QUERY) {
+                    this.storedProcedureQuery();
+                    return true;
+                }
+                this.storedProcedureUpdate();
+            } else if (this.executeStoredProcedure()) {
                 return true;
             }
             if (this.parameterSets == 0) {
@@ -1270,7 +1278,9 @@ public class CacheStatement extends CacheWrapper implements Statement {
             this.updateParameters(sqlPreparser);
             this.sqlText = sqlPreparser.getPreparsedSQL();
 
-            this.connection.addPrePreparseCache(sql, this);
+            if (this.execParams == null) { // the cache keeps no exec parameters
+                this.connection.addPrePreparseCache(sql, this);
+            }
         } catch (Throwable error) {
             throw new SQLException("SQL preparser error:\n" + error.getMessage(), "42000", 51);
         }
@@ -1401,7 +1411,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
         this.connection.cachedPrepares.remove(new Integer(this.serverCursorNumber));
         this.validateParameters();
-        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_QUERY) {
+        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_QUERY && statementType != DIRECT_CALL_QUERY) {
             this.sendDirectQueryRequest();
         } else {
             this.directExecuteStoredProcedure();
@@ -1416,7 +1426,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
         this.resetStreams();
 
-        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_UPDATE) {
+        if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_UPDATE && statementType != DIRECT_CALL_UPDATE) {
             this.sendDirectUpdateRequest();
         } else {
             this.directExecuteStoredProcedure();
@@ -1540,7 +1550,6 @@ public class CacheStatement extends CacheWrapper implements Statement {
             int temp = this.input.readHeader(this.serverCursorNumber, 0, 504);
             if (temp == 404) {
                 this.handleError504(404);
-                this.getOutputParameters();
                 return ;
             }
 
