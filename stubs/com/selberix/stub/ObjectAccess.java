@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the database server, which cannot be had here (see StubServer).
+ */
 package com.selberix.stub;
 
 import com.selberix.jdbc.SysList;
@@ -15,7 +18,7 @@ import java.util.stream.Collectors;
 
 /**
  * Object access (QuickStatement): rows of a table by row id (its ID column), primary key, UNIQUE
- * constraint or parent, as DESIGN.md's stand-in conventions lay out.
+ * constraint or parent, on the table conventions the README gives.
  */
 class ObjectAccess {
 

@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the database server, which cannot be had here (see StubServer).
+ */
 package com.selberix.stub;
 
 import com.selberix.jdbc.SysList;
