@@ -3,6 +3,7 @@ package com.selberix.jdbc;
 import org.junit.jupiter.api.Test;
 
 import java.sql.BatchUpdateException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -65,6 +66,10 @@ class BatchAndKeysTest extends ServerSupport {
         assertEquals(5, key(st));
         st.execute("INSERT INTO tag (name) VALUES ('f')", new String[] {"ID"});
         assertEquals(6, key(st));
+        PreparedStatement prepared = connection.prepareStatement("INSERT INTO tag (name) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+        prepared.setString(1, "h");
+        prepared.executeUpdate();
+        assertEquals(7, key(prepared));
         Statement plain = connection.createStatement();
         plain.executeUpdate("INSERT INTO tag (name) VALUES ('g')");
         assertFalse(plain.getGeneratedKeys().next());
