@@ -216,16 +216,24 @@ class Procedures {
         session.reply(0, b);
     }
 
-    /** STORED_PROCEDURE_QUERY_EXECUTE: [out values], then the rows. */
-    void query() throws SQLException, IOException {
+    /** Runs the cursor's prepared call and writes its out values; null after a 404. */
+    private Call executePrepared(SysList b) throws SQLException, IOException {
         Call c = (Call) session.prepared();
         if (c != null) {
             session.body.getInt();
             session.body.getInt();
             int maxRows = session.body.getInt();
             execute(c, session.readParameters().get(0), maxRows);
-            SysList b = new SysList();
             outValues(b, c);
+        }
+        return c;
+    }
+
+    /** STORED_PROCEDURE_QUERY_EXECUTE: [out values], then the rows. */
+    void query() throws SQLException, IOException {
+        SysList b = new SysList();
+        Call c = executePrepared(b);
+        if (c != null) {
             session.reply(0, b);
             session.sendRows(c, 0);
         }
@@ -233,14 +241,9 @@ class Procedures {
 
     /** STORED_PROCEDURE_UPDATE_EXECUTE: [out values][update count]. */
     void update() throws SQLException, IOException {
-        Call c = (Call) session.prepared();
+        SysList b = new SysList();
+        Call c = executePrepared(b);
         if (c != null) {
-            session.body.getInt();
-            session.body.getInt();
-            int maxRows = session.body.getInt();
-            execute(c, session.readParameters().get(0), maxRows);
-            SysList b = new SysList();
-            outValues(b, c);
             b.set(Math.max(0, c.statement.getUpdateCount()));
             session.reply(0, b);
         }
