@@ -303,6 +303,12 @@ public class CacheConnection extends CacheWrapper implements Connection {
         }
     }
 
+    /** Checks the connection is open; a sensitive result set is given as an insensitive one. */
+    private int statementResultSetType(int resultSetType) throws SQLException {
+        checkOpen();
+        return resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE ? ResultSet.TYPE_SCROLL_INSENSITIVE : resultSetType;
+    }
+
     private void closeSocket() {
         try {
             socket.close();
@@ -318,10 +324,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     }
 
     public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-        checkOpen();
-        if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) {
-            resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
-        }
+        resultSetType = statementResultSetType(resultSetType);
         synchronized (statementPool) {
             if (!statementPool.isEmpty()) {
                 CacheStatement statement = statementPool.remove(statementPool.size() - 1);
@@ -346,10 +349,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     }
 
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        checkOpen();
-        if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) {
-            resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
-        }
+        resultSetType = statementResultSetType(resultSetType);
         return new CachePreparedStatement(this, sql, resultSetType, resultSetConcurrency, null);
     }
 
@@ -385,10 +385,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     }
 
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        checkOpen();
-        if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) {
-            resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
-        }
+        resultSetType = statementResultSetType(resultSetType);
         return new CacheCallableStatement(this, sql, resultSetType, resultSetConcurrency);
     }
 
