@@ -45,6 +45,7 @@ class Procedures {
     }
 
     private void open(Session.Cursor c) {
+        c.schema = session.server.schemaChanges.get();
         Session.Cursor old = session.cursors.put(session.cursor, c);
         if (old != null) {
             old.close();

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.JDBCType;
@@ -50,9 +51,10 @@ class Session implements Runnable {
     boolean more;
     SysList body;
 
-    /** What the server holds for one cursor: its prepared text (null once forgotten) and open results. */
+    /** What the server holds for one cursor: its prepared text, the schema changes it has seen, and open results. */
     static class Cursor {
         String sql;
+        int schema;
         int[] literalTypes = new int[0];
         int[] literalLengths = new int[0];
         Statement statement;
@@ -272,6 +274,7 @@ class Session implements Runnable {
             c.literalTypes[i] = body.getInt();
             c.literalLengths[i] = body.getInt();
         }
+        c.schema = server.schemaChanges.get();
         Cursor old = cursors.put(cursor, c);
         if (old != null) {
             old.close();
@@ -282,7 +285,7 @@ class Session implements Runnable {
     /** The cursor's prepared statement, or null after answering 404 when the server no longer holds it. */
     Cursor prepared() throws IOException {
         Cursor c = cursors.get(cursor);
-        if (c == null || c.sql == null) {
+        if (c == null || c.schema != server.schemaChanges.get()) {
             reply(404, null);
             return null;
         }
@@ -482,14 +485,15 @@ class Session implements Runnable {
                 bind(statement, set);
                 statement.addBatch();
             }
-            counts = statement.executeBatch();
-        }
-        if (c.sql.trim().toUpperCase().matches("(CREATE|ALTER|DROP)\\b[\\s\\S]*")) {
-            // a schema change: the cursors' prepared statements are forgotten, and the client prepares again
-            for (Cursor other : cursors.values()) {
-                other.sql = null;
+            try {
+                counts = statement.executeBatch();
+            } catch (BatchUpdateException e) {
+                // the sets that ran keep their counts; the failed set and those after it are not done
+                counts = Arrays.copyOf(e.getUpdateCounts(), sets.size());
+                Arrays.fill(counts, e.getUpdateCounts().length, sets.size(), Statement.EXECUTE_FAILED);
             }
         }
+        schemaChange(c.sql);
         SysList b = new SysList();
         if (direct) {
             parameterInfo(b, statement.getParameterMetaData());
@@ -511,6 +515,7 @@ class Session implements Runnable {
             try (PreparedStatement statement = db.prepareStatement(sql)) {
                 bind(statement, sets.get(0));
                 counts.set(statement.executeUpdate());
+                schemaChange(sql);
             } catch (SQLException e) {
                 counts.set(Statement.EXECUTE_FAILED);
                 error(e, counts);
@@ -518,6 +523,13 @@ class Session implements Runnable {
             }
         }
         reply(0, counts);
+    }
+
+    /** A schema change: every cursor prepared before it, on any connection, answers 404 and the client prepares again. */
+    void schemaChange(String sql) {
+        if (sql.trim().toUpperCase().matches("(CREATE|ALTER|DROP)\\b[\\s\\S]*")) {
+            server.schemaChanges.incrementAndGet();
+        }
     }
 
     /** The keys of the cursor's last update: status 100, column info and rows, or an empty body. */

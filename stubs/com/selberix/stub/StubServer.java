@@ -10,11 +10,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer implements Runnable {
 
     final String user;
     final String password;
+    /** Counts the schema changes: a cursor prepared before the last one is forgotten. */
+    final AtomicInteger schemaChanges = new AtomicInteger();
     private final ServerSocket serverSocket;
 
     public StubServer(int port, String user, String password) throws IOException {

@@ -331,6 +331,8 @@ public class CacheConnection extends CacheWrapper implements Connection {
                 statement.closed = false;
                 statement.myResultSet = null;
                 statement.queryTimeout = 0;
+                statement.setMaxFieldSize(0);
+                statement.closeOnCompletion = false;
                 statement.resultSetType = resultSetType;
                 statement.resultSetConcurrency = resultSetConcurrency;
                 statement.setSQLDialect(sqlDialect);

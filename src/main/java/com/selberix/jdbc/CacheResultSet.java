@@ -86,9 +86,11 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
         Object[] values = new Object[columns.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = wire.getObject();
-            if (max > 0 && values[i] instanceof String && ((String) values[i]).length() > max) {
+            int type = columns.get(i).type;
+            boolean cut = max > 0 && (type == Types.CHAR || type == Types.VARCHAR || type == Types.NCHAR || type == Types.NVARCHAR || type == Types.BINARY || type == Types.VARBINARY);
+            if (cut && values[i] instanceof String && ((String) values[i]).length() > max) {
                 values[i] = ((String) values[i]).substring(0, max);
-            } else if (max > 0 && values[i] instanceof byte[] && ((byte[]) values[i]).length > max) {
+            } else if (cut && values[i] instanceof byte[] && ((byte[]) values[i]).length > max) {
                 values[i] = java.util.Arrays.copyOf((byte[]) values[i], max);
             }
         }
@@ -292,6 +294,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     }
 
     public Object getObject(int i) throws SQLException {
+        get(i);
         return get(i, statement.getColumnType(i));
     }
 

@@ -1355,31 +1355,17 @@ public class CacheStatement extends CacheWrapper implements Statement {
             throws SQLException {
         int length = streamInfo.length;
         int type = parameters.get(param).type;
-        try {
-            //Get the length if none is given and type isn't a reader.
-            if (streamInfo.type != 4) {
-                int availableLength = ((InputStream) streamInfo.data).available();
-                if (availableLength > 0 && (length < 0 || length > availableLength)) {
-                    // use the available length when no length or a larger one is given
-                    length = availableLength;
-                }
-            }
+        int temp = output.wire.getMaxFieldSize();
+        if (temp != 0 && (length < 0 || length > temp)) {
+            length = temp;
+        }
 
-            int temp = output.wire.getMaxFieldSize();
-            if (temp != 0 && length > temp) {
-                length = temp;
-            }
-
-            if (length == 0) {
-                return "";
-            } else if (type == Types.LONGVARCHAR || type == Types.LONGVARBINARY) {
-                return (RealStream.sendStream(connection, streamInfo.data, length, streamInfo.type, type, this.serverCursorNumber));
-            } else {
-                return (FakeStream.sendStream(streamInfo.data, length, streamInfo.type));
-            }
-
-        } catch (IOException e) {
-            throw new SQLException("Error writing stream: " + e.getMessage());
+        if (length == 0) {
+            return "";
+        } else if (type == Types.LONGVARCHAR || type == Types.LONGVARBINARY) {
+            return (RealStream.sendStream(connection, streamInfo.data, length, streamInfo.type, type, this.serverCursorNumber));
+        } else {
+            return (FakeStream.sendStream(streamInfo.data, length, streamInfo.type));
         }
     }
 
@@ -1825,6 +1811,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         } else {
             batchCount = 0;
             batch = null;
+            batchException = BATCH_EXCEPTION_NONE;
         }
     }
 
@@ -1951,6 +1938,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             for (int i = 0; i < parameterSets; i++) {
                 updateCounts[i] = EXECUTE_FAILED;
             }
+            parameterSets = 0;
             throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), updateCounts);
         }
         int temp = parameterSets;
@@ -2099,6 +2087,10 @@ public class CacheStatement extends CacheWrapper implements Statement {
                 throw new SQLException("Invalid result type value: " + res, "S1000");
             }
         }
+        if (this.myResultSet != null) {
+            this.myResultSet.close();
+        }
+        this.updateCnt = -1;
         return false;
     }
 

@@ -73,7 +73,8 @@ class Preparser implements PreparserInterface {
                 out.append(sql, i, end);
             } else if (c == '\'' || c == '"') {
                 end = closingQuote(i, c);
-                if (!replace || (c == '"' && delimitedIds)) {
+                boolean typed = previous == 'a' && previousWord.matches("DATE|TIME|TIMESTAMP|INTERVAL");
+                if (!replace || (c == '"' && delimitedIds) || typed) {
                     out.append(sql, i, end);
                 } else {
                     String value = sql.substring(i + 1, end - 1).replace("" + c + c, "" + c);

@@ -642,18 +642,11 @@ public synchronized Object setStream(Wrapper streamWrapper) throws SQLException 
     if (streamWrapper.obj == null) {
         return null;
     } else {
-        int length;
-        try {
-            // InputStream.available() gives only the bytes readable without blocking. The length
-            // sent is that estimate, which can be smaller than the whole stream or zero.
-            length = ((InputStream) streamWrapper.obj).available();
-         } catch (Exception e) {
-             throw new SQLException("Invalid stream length: " + e.getMessage());
-         }
+        // The stream is read to its end.
         if (streamWrapper.type == Wrapper.CHARACTER_STREAM) {
-            return RealStream.sendStream(connection, streamWrapper.obj, length, 0, -1, cursorNumber);
+            return RealStream.sendStream(connection, streamWrapper.obj, -1, 0, -1, cursorNumber);
         } else if (streamWrapper.type == Wrapper.BINARY_STREAM) {
-            return RealStream.sendStream(connection, streamWrapper.obj, length, 1, -4, cursorNumber);
+            return RealStream.sendStream(connection, streamWrapper.obj, -1, 1, -4, cursorNumber);
         }
         throw new SQLException("Invalid stream type");
     }

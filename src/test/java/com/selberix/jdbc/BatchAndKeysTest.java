@@ -29,9 +29,20 @@ class BatchAndKeysTest extends ServerSupport {
         BatchUpdateException e = assertThrows(BatchUpdateException.class, st::executeBatch);
         assertArrayEquals(new int[] {1}, e.getUpdateCounts());
         assertEquals("23505", e.getSQLState());
+
+        PreparedStatement insert = connection.prepareStatement("INSERT INTO bird (id) VALUES (?)");
+        for (int id : new int[] {6, 7, 4, 8}) {
+            insert.setInt(1, id);
+            insert.addBatch();
+        }
+        e = assertThrows(BatchUpdateException.class, insert::executeBatch);
+        assertArrayEquals(new int[] {1, 1, -3, -3}, e.getUpdateCounts());
+        insert.setInt(1, 9);
+        insert.addBatch();
+        assertArrayEquals(new int[] {1}, insert.executeBatch());
         ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM bird");
         assertTrue(rs.next());
-        assertEquals(3, rs.getInt(1));
+        assertEquals(6, rs.getInt(1));
     }
 
     @Test
@@ -43,6 +54,9 @@ class BatchAndKeysTest extends ServerSupport {
         BatchUpdateException e = assertThrows(BatchUpdateException.class, st::executeBatch);
         assertEquals("Statement.addBatch called with a query", e.getMessage());
         assertArrayEquals(new int[] {1}, e.getUpdateCounts());
+        st.clearBatch();
+        st.addBatch("INSERT INTO fish VALUES (2)");
+        assertArrayEquals(new int[] {1}, st.executeBatch());
         Statement other = connection.createStatement();
         other.addBatch("CALL nothing()");
         e = assertThrows(BatchUpdateException.class, other::executeBatch);
@@ -84,15 +98,16 @@ class BatchAndKeysTest extends ServerSupport {
     @Test
     void statementSettingsLimitWhatIsRead() throws SQLException {
         Statement st = connection.createStatement();
-        st.executeUpdate("CREATE TABLE word (w VARCHAR(20))");
+        st.executeUpdate("CREATE TABLE word (w VARCHAR(20), seen TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
         for (String w : new String[] {"alpha", "beta", "gamma", "delta", "epsilon"}) {
-            st.executeUpdate("INSERT INTO word VALUES ('" + w + "')");
+            st.executeUpdate("INSERT INTO word (w) VALUES ('" + w + "')");
         }
         st.setMaxRows(2);
         st.setMaxFieldSize(3);
-        ResultSet rs = st.executeQuery("SELECT w FROM word ORDER BY w");
+        ResultSet rs = st.executeQuery("SELECT w, seen FROM word ORDER BY w");
         assertTrue(rs.next());
         assertEquals("alp", rs.getString(1));
+        assertNotNull(rs.getTimestamp(2));
         assertTrue(rs.next());
         assertFalse(rs.next());
         SQLException e = assertThrows(SQLException.class, () -> st.setMaxRows(-1));
@@ -101,5 +116,10 @@ class BatchAndKeysTest extends ServerSupport {
         assertEquals("Invalid number of rows specified: 3", e.getMessage());
         e = assertThrows(SQLException.class, () -> st.setFetchDirection(ResultSet.FETCH_REVERSE));
         assertEquals("IM001", e.getSQLState());
+        // a closed statement is handed out again with the settings of a new one
+        st.close();
+        rs = connection.createStatement().executeQuery("SELECT w FROM word ORDER BY w");
+        assertTrue(rs.next());
+        assertEquals("alpha", rs.getString(1));
     }
 }

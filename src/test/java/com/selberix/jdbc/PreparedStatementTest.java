@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -86,7 +87,7 @@ class PreparedStatementTest extends ServerSupport {
         PreparedStatement insert = connection.prepareStatement("INSERT INTO doc VALUES (?, ?, ?)");
         insert.setInt(1, 1);
         insert.setCharacterStream(2, new StringReader(text));
-        insert.setBinaryStream(3, new ByteArrayInputStream(bytes));
+        insert.setBinaryStream(3, new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 20000), new ByteArrayInputStream(bytes, 20000, 30000)));
         assertEquals(1, insert.executeUpdate());
         insert.setInt(1, 2);
         insert.setAsciiStream(2, new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII)), text.length());

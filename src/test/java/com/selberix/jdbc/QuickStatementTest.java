@@ -4,6 +4,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -161,7 +162,7 @@ class QuickStatementTest extends ServerSupport {
         byte[] data = new byte[70000];
         new Random(7).nextBytes(data);
         Object id = qs.create("PUBLIC", "DOC", Types.INTEGER, vector(qs.wrapCharacterStream(new ByteArrayInputStream("hello".getBytes())),
-                qs.wrapBinaryStream(new ByteArrayInputStream(data)), qs.wrapReader(new StringReader("a note"))), 0);
+                qs.wrapBinaryStream(new SequenceInputStream(new ByteArrayInputStream(data, 0, 30000), new ByteArrayInputStream(data, 30000, 40000))), qs.wrapReader(new StringReader("a note"))), 0);
         Object row = qs.load("PUBLIC", "DOC", id, 0);
         assertEquals("hello", new String(qs.getCharacterStream(row).readAllBytes()));
         assertArrayEquals(data, qs.getBinaryStream(row).readAllBytes());

@@ -104,6 +104,8 @@ class ResultSetTest extends ServerSupport {
         ResultSet rs = st.executeQuery("SELECT name FROM fixed");
         assertTrue(rs.next());
         assertThrows(SQLException.class, () -> rs.updateString(1, "b"));
+        assertThrows(SQLException.class, () -> rs.getObject(99));
+        assertThrows(SQLException.class, () -> rs.getObject(0));
         assertThrows(SQLException.class, rs::updateRow);
         assertThrows(SQLException.class, () -> rs.absolute(1));
     }

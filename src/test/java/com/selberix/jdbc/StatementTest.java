@@ -67,6 +67,22 @@ class StatementTest extends ServerSupport {
         assertEquals("hi", rs.getString(1));
         assertEquals(-1, st.getUpdateCount());
         assertFalse(st.getMoreResults());
+        assertTrue(rs.isClosed());
+        assertEquals(-1, st.getUpdateCount());
+        assertFalse(st.execute("UPDATE note SET txt = 'ho'"));
+        assertFalse(st.getMoreResults());
+        assertEquals(-1, st.getUpdateCount());
+    }
+
+    @Test
+    void typedLiteralsStayInTheText() throws SQLException {
+        Statement st = connection.createStatement();
+        st.executeUpdate("CREATE TABLE visit (id INTEGER, d DATE, t TIME, s TIMESTAMP)");
+        st.executeUpdate("INSERT INTO visit VALUES (1, '2024-01-12', '10:11:12', '2024-01-12 10:11:12')");
+        ResultSet rs = st.executeQuery("SELECT id FROM visit WHERE d = DATE '2024-01-12' AND t = TIME '10:11:12'"
+                + " AND s > TIMESTAMP '2024-01-12 10:11:12' - INTERVAL '1' DAY");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
     }
 
     @Test
@@ -82,13 +98,14 @@ class StatementTest extends ServerSupport {
         assertEquals(cursor, st.serverCursorNumber);
         assertTrue(rs.next());
         assertEquals(2, rs.getInt(1));
+        st.executeQuery("SELECT * FROM item WHERE a = 1");
         assertEquals(1, st.executeUpdate("UPDATE item SET a = 3 WHERE a = 1"));
         cursor = st.serverCursorNumber;
         assertEquals(1, st.executeUpdate("UPDATE item SET a = 4 WHERE a = 3"));
         assertEquals(cursor, st.serverCursorNumber);
 
-        // a schema change makes the server forget its prepared statements: it answers 404
-        connection.createStatement().executeUpdate("ALTER TABLE item ADD COLUMN b VARCHAR(5) DEFAULT 'z'");
+        // a schema change on any connection makes the server forget its prepared statements: it answers 404
+        connect("SYS").createStatement().executeUpdate("ALTER TABLE item ADD COLUMN b VARCHAR(5) DEFAULT 'z'");
         assertEquals(1, st.executeUpdate("UPDATE item SET a = 5 WHERE a = 4"));
         rs = st.executeQuery("SELECT * FROM item WHERE a = 2");
         assertEquals(2, rs.getMetaData().getColumnCount());
