@@ -274,7 +274,11 @@ class Procedures {
 
     /** DIRECT_EXECUTE_DIALECT: the text prepared in the dialect's syntax mode, then [parameter info] and its first result. */
     void dialect() throws SQLException, IOException {
-        String mode = "SET DATABASE SQL SYNTAX " + SYNTAX[session.body.getInt()];
+        int dialect = session.body.getInt();
+        if (dialect < 1 || dialect >= SYNTAX.length) {
+            throw new SQLException("Unknown SQL dialect: " + dialect, "S1000");
+        }
+        String mode = "SET DATABASE SQL SYNTAX " + SYNTAX[dialect];
         Session.Cursor c = new Session.Cursor();
         c.sql = session.body.getString();
         session.body.getInt();
@@ -285,7 +289,8 @@ class Procedures {
         try (Statement syntax = session.db.createStatement()) {
             syntax.execute(mode + " TRUE");
             try {
-                statement = session.db.prepareStatement(c.sql);
+                // HSQLDB reuses a statement compiled from the same text: the dialect's comment keeps them apart
+                statement = session.db.prepareStatement("/* dialect " + dialect + " */ " + c.sql);
             } finally {
                 syntax.execute(mode + " FALSE");
             }

@@ -49,7 +49,11 @@ class CachePreparedStatement extends CacheStatement implements PreparedStatement
             this.myResultSet.close();
             this.myResultSet = null;
         }
+        if (this.statementType == PREPARED_CALL_QUERY || this.statementType == PREPARED_CALL_UPDATE) {
+            this.statementType = CALL; // each run finds the call's prepare as a first run does
+        }
         this.genericExecuteCalled = true;
+        this.fetchDone = false;
     }
 
     /** Each marker must be bound in each of the given number of parameter sets. */
@@ -88,7 +92,7 @@ class CachePreparedStatement extends CacheStatement implements PreparedStatement
     public synchronized int executeUpdate() throws SQLException {
         startRun();
         this.Update(this.originalSqlText);
-        if (this.parameterSets == 0) {
+        if (this.parameterSets == 0 && this.statementType != SQL_DIALECT) {
             this.updateCnt = input.wire.getInt();
         }
         return this.updateCnt;
@@ -97,12 +101,22 @@ class CachePreparedStatement extends CacheStatement implements PreparedStatement
     public synchronized boolean execute() throws SQLException {
         startRun();
         this.updateCnt = 0;
-        if (this.statementType == QUERY || this.statementType == SQL_DIALECT) {
+        if (this.statementType == SQL_DIALECT) {
+            return this.directExecuteDialect();
+        }
+        if (this.statementType == QUERY) {
             this.Query(this.originalSqlText);
             this.updateCnt = -1;
             return true;
         }
-        this.Update(this.originalSqlText);
+        if (this.statementType != CALL) {
+            this.Update(this.originalSqlText);
+        } else {
+            this.validateParameters();
+            if (this.executeStoredProcedure()) {
+                return true;
+            }
+        }
         if (this.parameterSets == 0) {
             this.updateCnt = input.wire.getInt();
         }

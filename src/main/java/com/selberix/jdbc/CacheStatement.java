@@ -172,7 +172,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
         if (statementType == CALL) {
             this.executeStoredProcedure();
-            if (statementType == DIRECT_CALL_QUERY) {
+            if (statementType == DIRECT_CALL_QUERY || statementType == PREPARED_CALL_QUERY) {
                 return;
             }
 
@@ -310,7 +310,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
         this.genericExecuteCalled = false;
         this.Update(sql);
-        if (this.parameterSets == 0) {
+        if (this.parameterSets == 0 && this.statementType != SQL_DIALECT) {
             this.updateCnt = input.wire.getInt();
         }
         return this.updateCnt;
@@ -326,6 +326,11 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
         if (this.statementType == QUERY) {
             throw new SQLException("executeUpdate called with a query", "24000", 24000);
+        } else if (this.statementType == SQL_DIALECT) {
+            if (this.directExecuteDialect()) {
+                throw new SQLException("executeUpdate called with a query", "24000", 24000);
+            }
+            return;
         } else if (this.execParams != null) {
             this.prepareStoredProcedure();
             this.bindExecParameters();
@@ -542,7 +547,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         // no-op
     }
 
-    private synchronized boolean executeStoredProcedure()
+    synchronized boolean executeStoredProcedure()
             throws SQLException {
 
         if (this.getCachedInfo(this.sqlText)) {
@@ -640,7 +645,10 @@ public class CacheStatement extends CacheWrapper implements Statement {
         this.preparse(sql); // this tells us what to do
         this.genericExecuteCalled = true;
 
-        if (this.statementType == QUERY || this.statementType == SQL_DIALECT) {
+        if (this.statementType == SQL_DIALECT) {
+            return this.directExecuteDialect();
+        }
+        if (this.statementType == QUERY) {
             this.Query(sql);
             this.updateCnt = -1;
             return true;
@@ -1196,6 +1204,14 @@ public class CacheStatement extends CacheWrapper implements Statement {
     void preparse(String sql)
             throws SQLException {
         PreparserInterface sqlPreparser = null;
+        if (this.sqlDialect != 0 ) {
+            this.statementType = SQL_DIALECT;
+            this.sqlText = sql;
+            this.execParams = null;
+            this.additionalParameterInfo = null;
+            return ;
+        }
+
         // Don't call the preparser for a cached prepare - get it from the cache.
 
         CacheConnection.CachedSQL tempCache = this.connection.prePreparseCache.get(sql);
@@ -1206,14 +1222,6 @@ public class CacheStatement extends CacheWrapper implements Statement {
             this.sqlText = tempCache.sqlText;
             this.statementType = tempCache.statementType;
             this.additionalParameterInfo = tempCache.additionalParameterInfo.cloneMe();
-            return ;
-        }
-
-        if (this.connection.getSQLDialect() != 0 ) {
-            this.statementType = SQL_DIALECT;
-            this.sqlText = sql;
-            this.execParams = null;
-            this.additionalParameterInfo = null;
             return ;
         }
         if (this.resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) {
@@ -1991,7 +1999,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     	return this.sqlDialect;
     }
 
-    private synchronized boolean directExecuteDialect()
+    synchronized boolean directExecuteDialect()
     		 throws SQLException {
         this.multipleResultSets = true;
         this.serverCursorNumber = this.connection.getServerCursorNumber();
@@ -2023,6 +2031,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             	return false;
             }
             if (res == -1) {
+            	this.updateCnt = -1;
             	return true;
             }
             if (res == -2) {

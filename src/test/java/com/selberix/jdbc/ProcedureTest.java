@@ -3,6 +3,7 @@ package com.selberix.jdbc;
 import org.junit.jupiter.api.Test;
 
 import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -96,6 +97,18 @@ class ProcedureTest extends ServerSupport {
         assertEquals("owl", rs.getString(1));
         assertFalse(st.getMoreResults());
         assertEquals(-1, st.getUpdateCount());
+
+        PreparedStatement ps = connection.prepareStatement("CALL twice()");
+        for (int run = 0; run < 2; run++) {
+            rs = run == 0 ? ps.executeQuery() : ps.execute() ? ps.getResultSet() : null;
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertTrue(ps.getMoreResults());
+            rs = ps.getResultSet();
+            assertTrue(rs.next());
+            assertEquals("owl", rs.getString(1));
+            assertFalse(ps.getMoreResults());
+        }
     }
 
     @Test
@@ -116,10 +129,40 @@ class ProcedureTest extends ServerSupport {
 
     @Test
     void dialectSwitchesTheServersSyntax() throws SQLException {
+        String convert = "SELECT CONVERT(INTEGER, '12') FROM (VALUES(0))";
+        CacheStatement before = (CacheStatement) connection.createStatement();
+        before.executeUpdate("CREATE TABLE t (id INTEGER, n INTEGER)");
+        assertThrows(SQLException.class, () -> before.executeQuery(convert));
         ((CacheConnection) connection).setSQLDialect(1);
-        ResultSet rs = connection.createStatement().executeQuery("SELECT CONVERT(INTEGER, '12') FROM (VALUES(0))");
+        ResultSet rs = connection.createStatement().executeQuery(convert);
         assertTrue(rs.next());
         assertEquals(12, rs.getInt(1));
+        assertThrows(SQLException.class, () -> before.executeQuery(convert));
+        before.setSQLDialect(1);
+        rs = before.executeQuery(convert);
+        assertTrue(rs.next());
+        assertEquals(12, rs.getInt(1));
+
+        Statement st = connection.createStatement();
+        assertEquals(1, st.executeUpdate("INSERT INTO t VALUES (1, 5)"));
+        assertFalse(st.execute("UPDATE t SET n = 6"));
+        assertEquals(1, st.getUpdateCount());
+        assertEquals(1, connection.prepareStatement("UPDATE t SET n = 7").executeUpdate());
+        assertTrue(st.execute("SELECT n FROM t"));
+        rs = st.getResultSet();
+        assertTrue(rs.next());
+        assertEquals(7, rs.getInt(1));
+
+        // the server compiles a dialect's statement apart from the same text in another dialect
+        before.setSQLDialect(3);
+        rs = before.executeQuery("SELECT ROWNUM FROM t ORDER BY id");
+        assertTrue(rs.next());
+        CacheStatement plain = (CacheStatement) connection.createStatement();
+        plain.setSQLDialect(0);
+        assertThrows(SQLException.class, () -> plain.executeQuery("SELECT ROWNUM FROM t ORDER BY id"));
+        plain.setSQLDialect(9);
+        SQLException e = assertThrows(SQLException.class, () -> plain.executeQuery("SELECT 1 FROM t"));
+        assertEquals("Unknown SQL dialect: 9", e.getMessage());
     }
 
     @Test
