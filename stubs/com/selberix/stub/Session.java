@@ -357,7 +357,7 @@ class Session implements Runnable {
         int maxRows = body.getInt();
         c.close();
         // HSQLDB takes no column after a bare *: it is qualified by the table
-        String sql = withCasts(c, sets.get(0)).replaceFirst("(?i)^(\\s*SELECT\\s+)\\*(\\s*,%ID\\s+FROM\\s+)(\\w+)", "$1$3.*$2$3");
+        String sql = withCasts(c, sets.get(0)).replaceFirst("(?i)^(\\s*SELECT\\s+)\\*(\\s*,%ID\\s+FROM\\s+)(\\w+|\"[^\"]+\")", "$1$3.*$2$3");
         PreparedStatement statement;
         try {
             statement = db.prepareStatement(sql.replace("%ID", "ID"));

@@ -22,17 +22,25 @@ class CacheUpdatableResultSet extends CacheStaticResultSet {
 
     CacheUpdatableResultSet(CacheStatement statement) throws SQLException {
         super(statement);
-        if (statement.statementType == CacheStatement.QUERY) {
+        // the preparser adds %ID only where the rows are one table's rows
+        if (statement.statementType == CacheStatement.QUERY && statement.sqlText.contains(",%ID ")) {
             CacheStatement.Column id = columns.get(columns.size() - 1);
             columns = new ArrayList<CacheStatement.Column>(columns.subList(0, columns.size() - 1));
-            if (id.isRowId) {
-                statement.updatableRSTableName = id.schema + "." + id.tableName;
-                statement.updatableRSColumnNames = new String[columns.size()];
-                for (int i = 0; i < columns.size(); i++) {
-                    statement.updatableRSColumnNames[i] = columns.get(i).name;
+            for (CacheStatement.Column column : columns) {
+                if (!id.isRowId || !id.tableName.equals(column.tableName) || !id.schema.equals(column.schema)) {
+                    return;
                 }
             }
+            statement.updatableRSTableName = quote(id.schema) + "." + quote(id.tableName);
+            statement.updatableRSColumnNames = new String[columns.size()];
+            for (int i = 0; i < columns.size(); i++) {
+                statement.updatableRSColumnNames[i] = quote(columns.get(i).name);
+            }
         }
+    }
+
+    static String quote(String name) {
+        return '"' + name.replace("\"", "\"\"") + '"';
     }
 
     String table() throws SQLException {
@@ -136,11 +144,18 @@ class CacheUpdatableResultSet extends CacheStaticResultSet {
         changes.clear();
     }
 
-    public void moveToCurrentRow() throws SQLException {
-        table();
+    /** Any move of the cursor leaves the insert row and drops its values. */
+    boolean move(int position) throws SQLException {
         if (onInsertRow) {
             onInsertRow = false;
             changes.clear();
+        }
+        return super.move(position);
+    }
+
+    public void moveToCurrentRow() throws SQLException {
+        table();
+        if (onInsertRow) {
             move(rowNumber);
         }
     }

@@ -52,6 +52,7 @@ class Preparser implements PreparserInterface {
         boolean call = statementType == StatementTypes.CALL || statementType == StatementTypes.CALL_WITH_RESULT;
         boolean numbers = true; // false in ORDER BY and GROUP BY, where a number names a column
         boolean idAdded = mode == 0 || statementType != StatementTypes.SELECT;
+        int idAt = -1; // where %ID goes, when the rows are one table's rows
         String previousWord = "";
         char previous = 0;
         int depth = 0;
@@ -99,7 +100,10 @@ class Preparser implements PreparserInterface {
                 } else if (word.equals("HAVING")) {
                     numbers = true;
                 } else if (word.equals("FROM") && depth == 0 && !idAdded) {
-                    out.append(",%ID ");
+                    idAt = out.length();
+                    idAdded = true;
+                } else if (depth == 0 && word.matches("DISTINCT|GROUP|UNION|INTERSECT|EXCEPT")) {
+                    idAt = -1;
                     idAdded = true;
                 }
                 out.append(sql, i, end);
@@ -121,6 +125,9 @@ class Preparser implements PreparserInterface {
                 previous = Character.isWhitespace(c) ? previous : c;
             }
             i = end;
+        }
+        if (idAt >= 0) {
+            out.insert(idAt, ",%ID ");
         }
         paramInfo.set(parameters.size());
         for (int[] info : literalInfo) {
