@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,8 +147,14 @@ class ObjectAccess {
                 body.getInt();
                 n = body.getInt();
                 List<Object> ids = transfer.get();
-                for (int i = 0; i < n; i++) {
-                    ids.add(insert(fields(0), values(body.getList(), -1)));
+                try {
+                    for (int i = 0; i < n; i++) {
+                        ids.add(insert(fields(0), values(body.getList(), -1)));
+                    }
+                } catch (SQLException | RuntimeException e) {
+                    // a failed transfer leaves no ids for the next one
+                    ids.clear();
+                    throw e;
                 }
                 if (!session.more) {
                     for (Object o : ids) {
@@ -386,6 +393,10 @@ class ObjectAccess {
                 Object[] row = new Object[rs.getMetaData().getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
                     row[i] = session.column(rs, i + 1);
+                    if (row[i] == null && rs.getMetaData().getColumnType(i + 1) == Types.OTHER) {
+                        // a collection column that holds nothing goes out as an empty list
+                        row[i] = Collections.emptyList();
+                    }
                 }
                 rows.add(row);
             }

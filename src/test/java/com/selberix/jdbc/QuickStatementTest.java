@@ -124,6 +124,18 @@ class QuickStatementTest extends ServerSupport {
     }
 
     @Test
+    void nullCollectionsReadEmpty() throws SQLException {
+        sql("CREATE TABLE box (id INTEGER, name VARCHAR(5), nums OTHER, named OTHER, refs OTHER, refmap OTHER)");
+        sql("INSERT INTO box (id, name) VALUES (1, 'a')");
+        Object row = qs.load("PUBLIC", "BOX", 1, 0);
+        assertEquals("a", QuickStatement.getString(row));
+        assertTrue(QuickStatement.getArrayList(row, Types.INTEGER).isEmpty());
+        assertTrue(QuickStatement.getHashMap(row, Types.VARCHAR).isEmpty());
+        assertTrue(QuickStatement.getListOfReferences(row, Types.INTEGER).isEmpty());
+        assertTrue(QuickStatement.getArrayOfReferences(row, Types.INTEGER, Types.VARCHAR).isEmpty());
+    }
+
+    @Test
     void childTableRows() throws SQLException {
         sql("CREATE TABLE pet (owner INTEGER, name VARCHAR(20) PRIMARY KEY, id INTEGER, age INTEGER)");
         assertEquals(1, qs.childTableRowInsert("PUBLIC", "PET", Types.INTEGER, 7, vector("Rex", 3), 0));
@@ -316,6 +328,21 @@ class QuickStatementTest extends ServerSupport {
         batch.list.set(list("c"));
         batch.flushRecord();
         assertEquals(Arrays.asList(3), all(QuickStatement.Batch.execute("PUBLIC", "ENTRY", 0, batch, wrapper, 0)));
+    }
+
+    @Test
+    void failedBatchLeavesNoIdsBehind() throws SQLException {
+        sql("CREATE TABLE line (id INTEGER, txt VARCHAR(3))");
+        QuickStatement.Batch failing = new QuickStatement.Batch(((CacheConnection) connection).connectionInfo);
+        QuickStatement.Batch batch = new QuickStatement.Batch(((CacheConnection) connection).connectionInfo);
+        for (String txt : new String[] {"a", "b", "too long"}) {
+            failing.list.set(list(txt));
+            failing.flushRecord();
+            batch.list.set(list(txt.substring(0, 1)));
+            batch.flushRecord();
+        }
+        assertThrows(SQLException.class, () -> QuickStatement.Batch.execute("PUBLIC", "LINE", 0, failing, connection, 0));
+        assertEquals(3, all(QuickStatement.Batch.execute("PUBLIC", "LINE", 0, batch, connection, 0)).size());
     }
 
     @Test
