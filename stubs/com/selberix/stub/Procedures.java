@@ -250,17 +250,15 @@ class Procedures {
         }
     }
 
-    /** EXECUTE_MULTIPLE_RESULT_SETS: runs the call, then [out values] and its first result. */
+    /** EXECUTE_MULTIPLE_RESULT_SETS: runs the call, then [out values] and its first result; the client takes no 404 here. */
     void multipleResults() throws SQLException, IOException {
-        Call c = (Call) session.prepared();
-        if (c != null) {
-            session.body.getInt();
-            session.body.getInt();
-            execute(c, session.readParameters().get(0), 0);
-            SysList b = new SysList();
-            outValues(b, c);
-            result(b, c);
-        }
+        Call c = (Call) session.cursors.get(session.cursor);
+        session.body.getInt();
+        session.body.getInt();
+        execute(c, session.readParameters().get(0), 0);
+        SysList b = new SysList();
+        outValues(b, c);
+        result(b, c);
     }
 
     /** GET_MORE_RESULTS: the cursor's next result. */

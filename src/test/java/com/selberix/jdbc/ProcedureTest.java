@@ -108,6 +108,8 @@ class ProcedureTest extends ServerSupport {
             assertTrue(rs.next());
             assertEquals("owl", rs.getString(1));
             assertFalse(ps.getMoreResults());
+            // a schema change on another connection: the call runs again all the same
+            connect("SYS").createStatement().executeUpdate("CREATE TABLE t" + run + " (a INTEGER)");
         }
     }
 
