@@ -44,14 +44,6 @@ class Procedures {
         final List<String> names = new ArrayList<String>();
     }
 
-    private void open(Session.Cursor c) {
-        c.schema = session.server.schemaChanges.get();
-        Session.Cursor old = session.cursors.put(session.cursor, c);
-        if (old != null) {
-            old.close();
-        }
-    }
-
     /**
      * Finds the routine the text calls, the one of that name whose parameters the arguments fill (any one
      * for the EXEC form), and prepares it. A procedure with one dynamic result set is a query when it is
@@ -105,7 +97,7 @@ class Procedures {
         c.sql = sql;
         int declared = c.names.size() - (c.function ? 1 : 0);
         c.statement = session.db.prepareCall("CALL " + m.group(2) + "(" + String.join(", ", Collections.nCopies(declared, "?")) + ")");
-        open(c);
+        session.open(c);
         return c;
     }
 
@@ -282,7 +274,7 @@ class Procedures {
         session.body.getInt();
         session.body.getInt();
         int maxRows = session.body.getInt();
-        open(c);
+        session.open(c);
         PreparedStatement statement;
         try (Statement syntax = session.db.createStatement()) {
             syntax.execute(mode + " TRUE");

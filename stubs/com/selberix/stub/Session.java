@@ -274,12 +274,17 @@ class Session implements Runnable {
             c.literalTypes[i] = body.getInt();
             c.literalLengths[i] = body.getInt();
         }
+        open(c);
+        return c;
+    }
+
+    /** Puts the cursor in the request's place, closing the one it replaces; it has seen the schema changes so far. */
+    void open(Cursor c) {
         c.schema = server.schemaChanges.get();
         Cursor old = cursors.put(cursor, c);
         if (old != null) {
             old.close();
         }
-        return c;
     }
 
     /** The cursor's prepared statement, or null after answering 404 when the server no longer holds it. */

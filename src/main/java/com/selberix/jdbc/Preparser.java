@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 class Preparser implements PreparserInterface {
 
     private static final Pattern FIRST_WORD = Pattern.compile("^[\\s{(]*(\\?\\s*=\\s*)?([A-Za-z]+)");
+    private static final Pattern TYPED_LITERAL = Pattern.compile("DATE|TIME|TIMESTAMP|INTERVAL");
+    private static final Pattern NOT_ONE_TABLE = Pattern.compile("DISTINCT|GROUP|UNION|INTERSECT|EXCEPT");
     private static final Pattern EXEC_ARGUMENT = Pattern.compile("@(\\w+)\\s*=\\s*(?:'((?:[^']|'')*)'|([-+]?[\\d.]+(?:[eE][-+]?\\d+)?))");
 
     private final String sql;
@@ -74,7 +76,7 @@ class Preparser implements PreparserInterface {
                 out.append(sql, i, end);
             } else if (c == '\'' || c == '"') {
                 end = closingQuote(i, c);
-                boolean typed = previous == 'a' && previousWord.matches("DATE|TIME|TIMESTAMP|INTERVAL");
+                boolean typed = previous == 'a' && TYPED_LITERAL.matcher(previousWord).matches();
                 if (!replace || (c == '"' && delimitedIds) || typed) {
                     out.append(sql, i, end);
                 } else {
@@ -103,7 +105,7 @@ class Preparser implements PreparserInterface {
                 } else if (word.equals("FROM") && depth == 0 && !idAdded) {
                     idAt = out.length();
                     idAdded = true;
-                } else if (depth == 0 && word.matches("DISTINCT|GROUP|UNION|INTERSECT|EXCEPT")) {
+                } else if (depth == 0 && NOT_ONE_TABLE.matcher(word).matches()) {
                     idAt = -1;
                     idAdded = true;
                 }
