@@ -1781,8 +1781,8 @@ public class CacheStatement extends CacheWrapper implements Statement {
             return ;
         }
 
-        batchCount++;
         validateParameters();
+        batchCount++;
 
         if (batchCount == 1) {
             batch = new SysList();

@@ -669,6 +669,8 @@ public static final void parseStatus(byte[] bytes, Connection connection) throws
    Statement stmt = connection.createStatement();
    ResultSet rslt = stmt.executeQuery("**getQuickStatement**");
    QuickStatement c = (QuickStatement) rslt.getObject("**QuickStatement**");
+   rslt.close();
+   stmt.close();
    CacheConnection con = c.connection;
 
    // The first two bytes are skipped before the rest is parsed as a list. For example, 10 input
@@ -1295,7 +1297,9 @@ public static class BulkStream {
         messageCount = -1;
         // Reserves header space in the connection's outgoing buffer at once. Rows written through
         // getWire then land after that space.
-        connection.outMessage.wire.reserveHeader();
+        synchronized (connection.messageCount) {
+            connection.outMessage.wire.reserveHeader();
+        }
     }
 
     Object getWire() {
@@ -1327,7 +1331,7 @@ public static class BulkStream {
         // CacheConnection.QUICK_BULK_CREATE array itself matches, so an equal copy of those bytes
         // returns null. The reply is handed back only on the last chunk of a bulk create.
         if (status == CacheConnection.QUICK_BULK_CREATE && lastRecord) {
-            return (Object)connection.inMessage.wire;
+            return (Object)connection.inMessage.wire.getWire();
         } else {
             return null;
         }
@@ -1373,10 +1377,9 @@ public static class Batch {
      * can then send chunks while rows are still being added.
      */
     public Batch(Connection connection, String schemaName, String intName, int classType, int balanced) throws SQLException {
-        CacheConnection conn = (CacheConnection) connection;
         counter = 0;
-        ci = conn.connectionInfo;
-        setQuickStatement(conn);
+        setQuickStatement(connection);
+        ci = qs.connection.connectionInfo;
         stream = qs.getBulkStream();
         header = new SysList();
         header.setConnectionInfo(ci);
@@ -1431,10 +1434,14 @@ public static class Batch {
     }
 
     private Object flush(boolean lastRecord) throws SQLException {
-       beforeFlush();
-       Object result = doFlush(lastRecord);
-       afterFlush();
-       return result;
+       // A chunk is written into the connection's one outgoing buffer, so it holds the
+       // connection's lock from its first byte until its reply is read.
+       synchronized (qs.connection.messageCount) {
+          beforeFlush();
+          Object result = doFlush(lastRecord);
+          afterFlush();
+          return result;
+       }
     }
 
     private void beforeFlush() throws SQLException {

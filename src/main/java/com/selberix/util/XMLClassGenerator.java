@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Builds one class export as XML text in a single shared writer, so only one class can be built at
@@ -475,7 +476,7 @@ public class XMLClassGenerator {
 
     File tmpFile = File.createTempFile(fileName+now, ".xml");
 
-    FileWriter fileWriter = new FileWriter(tmpFile);
+    FileWriter fileWriter = new FileWriter(tmpFile, StandardCharsets.UTF_8);
     fileWriter.write(stringWriter.toString());
     fileWriter.close();
 

@@ -57,6 +57,9 @@ class BatchAndKeysTest extends ServerSupport {
         st.clearBatch();
         st.addBatch("INSERT INTO fish VALUES (2)");
         assertArrayEquals(new int[] {1}, st.executeBatch());
+        assertThrows(SQLException.class, () -> st.addBatch("INSERT INTO fish VALUES (?)"));
+        st.addBatch("INSERT INTO fish VALUES (3)");
+        assertArrayEquals(new int[] {1}, st.executeBatch());
         Statement other = connection.createStatement();
         other.addBatch("CALL nothing()");
         e = assertThrows(BatchUpdateException.class, other::executeBatch);

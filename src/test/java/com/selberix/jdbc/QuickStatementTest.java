@@ -329,6 +329,37 @@ class QuickStatementTest extends ServerSupport {
         batch.list.set(list("c"));
         batch.flushRecord();
         assertEquals(Arrays.asList(3), all(QuickStatement.Batch.execute("PUBLIC", "ENTRY", 0, batch, wrapper, 0)));
+        batch = new QuickStatement.Batch(wrapper, "PUBLIC", "ENTRY", 0, 0);
+        batch.list.set(list("d"));
+        batch.flushRecord();
+        assertEquals(Arrays.asList(4), all(QuickStatement.Batch.execute(null, null, 0, batch, wrapper, 0)));
+    }
+
+    @Test
+    void batchChunkWaitsForTheRequestBeingWritten() throws Exception {
+        sql("CREATE TABLE note (id INTEGER, txt VARCHAR(10))");
+        QuickStatement.Batch batch = new QuickStatement.Batch(connection, "PUBLIC", "NOTE", 0, 0);
+        batch.list.set(list("a"));
+        batch.flushRecord();
+        CacheConnection cache = (CacheConnection) connection;
+        List<Object> ids = new ArrayList<Object>();
+        Thread chunk = new Thread(() -> {
+            try {
+                ids.addAll(all(batch.execute()));
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        synchronized (cache.messageCount) {
+            cache.outMessage.wire.writeHeader(0, CacheConnection.QUICK_LOAD);
+            cache.outMessage.wire.set("PUBLIC");
+            int size = cache.outMessage.wire.size;
+            chunk.start();
+            chunk.join(500);
+            assertEquals(size, cache.outMessage.wire.size);
+        }
+        chunk.join();
+        assertEquals(Arrays.asList(1), ids);
     }
 
     @Test

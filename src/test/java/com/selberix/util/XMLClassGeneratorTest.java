@@ -20,6 +20,7 @@ class XMLClassGeneratorTest {
         g.createProperty(c, "Name", "%String");
         g.createProperty(c, "Tags", "list %String");
         g.createProperty(c, "Ages", "array %Integer");
+        g.createProperty(c, "Größe", "%Integer");
         g.createClassParameter(c, "P1", "abc", "STRING");
         g.createClassParameter(c, "P2", 7, "INTEGER");
         g.createClassParameter(c, "P3", false, "BOOLEAN");
