@@ -14,7 +14,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 public class CacheStatement extends CacheWrapper implements Statement {
 
@@ -44,7 +43,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
     SysList batch = null;
     SysList additionalParameterInfo;
-    String batchException = "none";
+    String batchException = BATCH_EXCEPTION_NONE;
     boolean closed = false;
 
     int updateCnt;
@@ -116,8 +115,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             throw new SQLException("This Statement object is closed", "08003");
         }
 
-        if (this.connection != null && !(this.connection.isClosed())) {
-        } else {
+        if (this.connection == null || (this.connection.isClosed())) {
             throw new SQLException("Connection not open", "08003");
         }
         if (sql.equals("**getQuickStatement**")) {
@@ -249,7 +247,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
         
         this.serverCursorNumber = this.connection.getServerCursorNumber();
-        int temp;
+        int status;
         synchronized (this.connection.messageCount) {
             if (resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE) {
                 this.output.wire.writeHeader(this.serverCursorNumber, this.connection.DIRECT_STATIC_CURSOR);
@@ -266,12 +264,12 @@ public class CacheStatement extends CacheWrapper implements Statement {
             this.output.wire.set(this.maxRows);
 
             this.output.send(this.connection.messageCount.getCount());
-            temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
+            status = this.input.readHeader(this.serverCursorNumber, 0, 100);
             this.columnInfo(this.input.wire);
             this.parameterInfo(this.input.wire);
 
             if (this.resultSetType != ResultSet.TYPE_FORWARD_ONLY) {
-                if (temp == 100) {
+                if (status == 100) {
                     this.fetchDone = true;
                 }
 
@@ -281,11 +279,11 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
                 return;
             }
-            temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
+            status = this.input.readHeader(this.serverCursorNumber, 0, 100);
         }
 
 
-        if (temp == 100) {
+        if (status == 100) {
             this.fetchDone = true;
             if (this.containsStreamFields()) {
                 this.connection.addCachedPrepare(this, true);
@@ -304,8 +302,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         if (this.closed) {
             throw new SQLException("This Statement object is closed", "08003");
         }
-        if (this.connection != null && !(this.connection.isClosed())) {
-        } else {
+        if (this.connection == null || (this.connection.isClosed())) {
             throw new SQLException("Connection not open", "08003");
         }
         this.genericExecuteCalled = false;
@@ -417,7 +414,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
 
             if (this.connection.protocolVersion >= 44) {
-                this.connection.cachedPrepares.remove(new Integer(this.serverCursorNumber));
+                this.connection.cachedPrepares.remove(this.serverCursorNumber);
                 this.connection.recycledServerCursorNumber = this.serverCursorNumber;
             }
         }
@@ -431,7 +428,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         this.parameterSets = 0;
         this.batchCount = 0;
         this.batch = null;
-        this.batchException = "none";
+        this.batchException = BATCH_EXCEPTION_NONE;
 
         if (this.parameters != null) {
             this.parameters.clear();
@@ -588,10 +585,10 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
 
             this.output.send(this.connection.messageCount.getCount());
-            int temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
+            int status = this.input.readHeader(this.serverCursorNumber, 0, 100);
             this.processStoredProcedureMetaData(this.input.wire, true);
             this.connection.addCachedPrepareNoUpdate(this, true);
-            if (temp == 100) {
+            if (status == 100) {
                 this.handleError100(100);
                 return true;
             }
@@ -601,14 +598,14 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
 
             this.getOutputParameters();
-            if (this.statementType == 0 || this.statementType == DIRECT_CALL_UPDATE || this.statementType == PREPARED_CALL_UPDATE) {
+            if (this.statementType == UPDATE || this.statementType == DIRECT_CALL_UPDATE || this.statementType == PREPARED_CALL_UPDATE) {
                 this.connection.markAsNotBeingExecuted(this.serverCursorNumber, this);
                 return false;
             }
 
             if (this.resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
-                temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
-                this.handleError100(temp);
+                status = this.input.readHeader(this.serverCursorNumber, 0, 100);
+                this.handleError100(status);
             }
 
             return true;
@@ -635,8 +632,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         if (this.closed) {
             throw new SQLException("This Statement object is closed", "08003");
         }
-        if (this.connection != null && !(this.connection.isClosed())) {
-        } else {
+        if (this.connection == null || (this.connection.isClosed())) {
             throw new SQLException("Connection not open", "08003");
         }
 
@@ -709,7 +705,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         if (this.closed) {
             throw new SQLException("This Statement object is closed", "08003");
         }
-        if (this.statementType == 1 || this.statementType == DIRECT_CALL_QUERY || this.statementType == PREPARED_CALL_QUERY) {
+        if (this.statementType == QUERY || this.statementType == DIRECT_CALL_QUERY || this.statementType == PREPARED_CALL_QUERY) {
             return -1;
         } else {
             if (!multipleResultSets) {
@@ -857,7 +853,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
                 tempParam.bound = false;
                 tempParam.mode = Parameter.UNKNOWN;
                 tempParam.values.clear();
-                tempParam.whatever.clear();
+                tempParam.conversions.clear();
             }
         }
     }
@@ -870,7 +866,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
 
         if (this instanceof CacheCallableStatement) {
-            statementType = 1;
+            statementType = QUERY;
         } else if (this instanceof CachePreparedStatement) {
             statementType = PREPARED_CALL_QUERY;
         } else {
@@ -962,14 +958,14 @@ public class CacheStatement extends CacheWrapper implements Statement {
             Col.catalog = wire.getString();
 
             if (this.connection.protocolVersion > 40) {
-                String temp = wire.getString();
-                Col.isAutoIncrement = temp.charAt(0) == '\u0001';
-                Col.isCaseSensitive = temp.charAt(1) == '\u0001';
-                Col.isCurrency = temp.charAt(2) == '\u0001';
-                Col.isReadOnly = temp.charAt(3) == '\u0001';
+                String flags = wire.getString();
+                Col.isAutoIncrement = flags.charAt(0) == '\u0001';
+                Col.isCaseSensitive = flags.charAt(1) == '\u0001';
+                Col.isCurrency = flags.charAt(2) == '\u0001';
+                Col.isReadOnly = flags.charAt(3) == '\u0001';
 
-                if (temp.length() >= 12) {
-                    Col.isRowId = temp.charAt(11) == '\u0001';
+                if (flags.length() >= 12) {
+                    Col.isRowId = flags.charAt(11) == '\u0001';
                 }
             }
 
@@ -977,7 +973,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
     }
 
-    boolean storedProcedureParameterInfo(SysList wire, boolean hasReturnValue2, boolean error)
+    boolean storedProcedureParameterInfo(SysList wire, boolean returnsValue, boolean error)
             throws SQLException {
         int numParameters = wire.getInt();
         int currentParameters = parameters.size();
@@ -991,17 +987,17 @@ public class CacheStatement extends CacheWrapper implements Statement {
                 parameters.add(0, new Parameter());
             }
 
-            if (hasReturnValue2) {
+            if (returnsValue) {
                 this.hasReturnValue = CacheStatement.IGNORE_RETURN_VALUE;
             }
 
         } else if (currentParameters == numParameters) {
-            if (!hasReturnValue2 || this.hasReturnValue != CacheStatement.HAS_RETURN_VALUE) {
-                if (!hasReturnValue2 && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
+            if (!returnsValue || this.hasReturnValue != CacheStatement.HAS_RETURN_VALUE) {
+                if (!returnsValue && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
                     this.hasReturnValue = CacheStatement.NO_RETURN_VALUE;
                 } else {
-                    if (currentParameters != 1 || numParameters != 1 || getParameterMode(0) != Parameter.DEFAULT_PARAMETER || this.hasReturnValue != CacheStatement.NO_RETURN_VALUE || !hasReturnValue2) {
-                        if (getParameterMode(0) == Parameter.UNKNOWN && this.hasReturnValue == CacheStatement.IGNORE_RETURN_VALUE && hasReturnValue2) {
+                    if (currentParameters != 1 || numParameters != 1 || getParameterMode(0) != Parameter.DEFAULT_PARAMETER || this.hasReturnValue != CacheStatement.NO_RETURN_VALUE || !returnsValue) {
+                        if (getParameterMode(0) == Parameter.UNKNOWN && this.hasReturnValue == CacheStatement.IGNORE_RETURN_VALUE && returnsValue) {
                             parameters.remove(0);
                             parameters.add(0, new Parameter());
                             this.hasReturnValue = CacheStatement.IGNORE_RETURN_VALUE;
@@ -1019,7 +1015,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
                 this.hasReturnValue = CacheStatement.HAS_RETURN_VALUE;
             }
         } else if (currentParameters == numParameters + 1) {
-            if (!hasReturnValue2 && this.hasReturnValue == CacheStatement.HAS_RETURN_VALUE) {
+            if (!returnsValue && this.hasReturnValue == CacheStatement.HAS_RETURN_VALUE) {
                 this.hasReturnValue = CacheStatement.NULL_RETURN_VALUE;
             } else if ((currentParameters == 2 && numParameters == 1 || (currentParameters == 1 && numParameters == 0))) {
                 if (getParameterMode(currentParameters - 1) != Parameter.DEFAULT_PARAMETER) {
@@ -1027,10 +1023,10 @@ public class CacheStatement extends CacheWrapper implements Statement {
                     return false;
                 }
 
-                if (hasReturnValue2 && this.hasReturnValue == CacheStatement.HAS_RETURN_VALUE) {
+                if (returnsValue && this.hasReturnValue == CacheStatement.HAS_RETURN_VALUE) {
                     parameters.remove(currentParameters - 1);
                     this.hasReturnValue = CacheStatement.HAS_RETURN_VALUE;
-                } else if (!hasReturnValue2 && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
+                } else if (!returnsValue && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
                     parameters.remove(currentParameters - 1);
                     this.hasReturnValue = CacheStatement.NO_RETURN_VALUE;
                 } else {
@@ -1044,7 +1040,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
         } else if (currentParameters == numParameters - 1) // check if ret value is in param list and we have no ret value.
         {
-            if (hasReturnValue2 && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
+            if (returnsValue && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
                 this.hasReturnValue = CacheStatement.IGNORE_RETURN_VALUE;
                 parameters.add(0, new Parameter());
             } else {
@@ -1053,7 +1049,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
         } else {
             this.parameterListMismatchException = true;
-            if (hasReturnValue2 && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
+            if (returnsValue && this.hasReturnValue == CacheStatement.NO_RETURN_VALUE) {
                 this.hasReturnValue = CacheStatement.IGNORE_RETURN_VALUE;
             }
             for (; currentParameters < numParameters; currentParameters++) {
@@ -1113,11 +1109,9 @@ public class CacheStatement extends CacheWrapper implements Statement {
         boolean found = false;
         CacheConnection.CachedPrepare tempCache = null;
         synchronized (this.connection.cachedPrepares) {
-            Iterator iter = this.connection.cachedPrepares.keySet().iterator();
+            Iterator<Integer> iter = this.connection.cachedPrepares.keySet().iterator();
             while (iter.hasNext()) {
-                Object temp = iter.next();
-
-                tempCache = (CacheConnection.CachedPrepare) this.connection.cachedPrepares.get(temp);
+                tempCache = this.connection.cachedPrepares.get(iter.next());
                 if (!tempCache.matches(this) || tempCache.ownedBy != null) {
                     continue;
                 }
@@ -1178,7 +1172,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
 
 
-        if (sqlPreparser.getStatementType() != 1) {
+        if (sqlPreparser.getStatementType() != StatementTypes.SELECT) {
             this.originalSqlText = sql;
             return sqlPreparser;
         }
@@ -1240,31 +1234,31 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
             this.statementType = UPDATE;
             switch (sqlPreparser.getStatementType()) {
-                case 0:
+                case StatementTypes.OTHER:
                     this.statementType = UPDATE;
                     this.sqlText = sql;
                     return ;
-                case 1:
+                case StatementTypes.SELECT:
                     this.statementType = QUERY;
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case StatementTypes.INSERT:
+                case StatementTypes.UPDATE:
+                case StatementTypes.DELETE:
                     this.statementType = UPDATE;
                     break;
-                case 5:
+                case StatementTypes.CALL:
                     this.statementType = CALL;
                     this.hasReturnValue = NO_RETURN_VALUE;
                     break;
-                case 6:
+                case StatementTypes.CALL_WITH_RESULT:
                     this.statementType = CALLWITHRESULT;
                     this.hasReturnValue = HAS_RETURN_VALUE;
                     break;
-                case 9:
+                case StatementTypes.ALTER_DROP:
                     this.statementType = DDL_ALTER_DROP;
                     this.sqlText = sql;
                     return ;
-                case 10:
+                case StatementTypes.DDL_OTHER:
                     this.statementType = DDL_OTHER;
                     this.sqlText = sql;
                     return ;
@@ -1299,7 +1293,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             return ;
         }
 
-        for (StatementTypes.Parameter spar : (List<StatementTypes.Parameter>) sp.getParameters()) {
+        for (StatementTypes.Parameter spar : sp.getParameters()) {
             switch (spar.type) {
                 case '?':
                     this.parameters.add(new Parameter());
@@ -1345,14 +1339,14 @@ public class CacheStatement extends CacheWrapper implements Statement {
                     wire.setParameter(Par.values.get(0));
                 } else if (Par.mode == Parameter.DEFAULT_PARAMETER) {
                     wire.setUndefined();
-                } else if (Par.whatever.get(i) == null) {
+                } else if (Par.conversions.get(i) == null) {
                     if (Par.values.get(i) instanceof StreamWrapper) {
                         wire.setParameter(sendStream(j, (StreamWrapper) Par.values.get(i)));
                     } else {
                         wire.setParameter(Par.values.get(i));
                     }
                 } else {
-                    wire.setParameter(Par.values.get(i), Par.whatever.get(i));
+                    wire.setParameter(Par.values.get(i), Par.conversions.get(i));
                 }
             }
         }
@@ -1363,9 +1357,9 @@ public class CacheStatement extends CacheWrapper implements Statement {
             throws SQLException {
         int length = streamInfo.length;
         int type = parameters.get(param).type;
-        int temp = output.wire.getMaxFieldSize();
-        if (temp != 0 && (length < 0 || length > temp)) {
-            length = temp;
+        int maxFieldSize = output.wire.getMaxFieldSize();
+        if (maxFieldSize != 0 && (length < 0 || length > maxFieldSize)) {
+            length = maxFieldSize;
         }
 
         if (length == 0) {
@@ -1403,7 +1397,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     synchronized void query404()
             throws SQLException {
 
-        this.connection.cachedPrepares.remove(new Integer(this.serverCursorNumber));
+        this.connection.cachedPrepares.remove(this.serverCursorNumber);
         this.validateParameters();
         if (!(this instanceof CacheCallableStatement) && statementType != PREPARED_CALL_QUERY && statementType != DIRECT_CALL_QUERY) {
             this.sendDirectQueryRequest();
@@ -1415,7 +1409,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     synchronized void update404()
             throws SQLException {
 
-        this.connection.cachedPrepares.remove(new Integer(this.serverCursorNumber));
+        this.connection.cachedPrepares.remove(this.serverCursorNumber);
         this.validateParameters();
 
         this.resetStreams();
@@ -1437,7 +1431,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             for (int i = 0; i < numSets; i++) {
                 for (int j = 0; j < parameters.size(); j++) {
                     Parameter Par = parameters.get(j);
-                    if (Par.whatever != null && !Par.whatever.isEmpty() && Par.whatever.get(i) == null) {
+                    if (Par.conversions != null && !Par.conversions.isEmpty() && Par.conversions.get(i) == null) {
                         if (Par.values.get(i) instanceof StreamWrapper) {
                             StreamWrapper streamInfo = (StreamWrapper) Par.values.get(i);
                             if (streamInfo.type == 0 || streamInfo.type == 1) {
@@ -1541,21 +1535,21 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
 
             this.output.send(this.connection.messageCount.getCount());
-            int temp = this.input.readHeader(this.serverCursorNumber, 0, 504);
-            if (temp == 404) {
+            int status = this.input.readHeader(this.serverCursorNumber, 0, 504);
+            if (status == 404) {
                 this.handleError504(404);
                 return ;
             }
 
-            if (temp == 100) {
+            if (status == 100) {
                 this.handleError100(100);
                 return ;
             }
 
             this.getOutputParameters();
 
-            temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
-            this.handleError100(temp);
+            status = this.input.readHeader(this.serverCursorNumber, 0, 100);
+            this.handleError100(status);
             return ;
         }
     }
@@ -1635,7 +1629,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     private int[] computeUpdateCount(ArrayList<Integer> updateCounts) {
         int[] tempUpdate = new int[updateCounts.size()];
         for (int i = 0; i < updateCounts.size(); i++) {
-            tempUpdate[i] = ((Integer) updateCounts.get(i)).intValue();
+            tempUpdate[i] = updateCounts.get(i);
         }
 
         return tempUpdate;
@@ -1648,13 +1642,12 @@ public class CacheStatement extends CacheWrapper implements Statement {
     ArrayList<Parameter> saveParameterInfo() {
         ArrayList<Parameter> retVal = new ArrayList<Parameter>();
         for (int i = 0; i < parameters.size(); i++) {
-            Parameter temp = parameters.get(i);
+            Parameter param = parameters.get(i);
             Object value = null;
-            if (temp.mode == Parameter.REPLACED_LITERAL) {
-                value = temp.values.get(0);
+            if (param.mode == Parameter.REPLACED_LITERAL) {
+                value = param.values.get(0);
             }
-            Parameter newtemp = new Parameter(temp.type, temp.precision, temp.scale, temp.nullable, temp.name, temp.mode, value);
-            retVal.add(newtemp);
+            retVal.add(new Parameter(param.type, param.precision, param.scale, param.nullable, param.name, param.mode, value));
         }
 
         return retVal;
@@ -1665,9 +1658,9 @@ public class CacheStatement extends CacheWrapper implements Statement {
             throws SQLException {
         parameters = new ArrayList<Parameter>();
         for (int i = 0; i < info.size(); i++) {
-            Parameter temp = new Parameter();
-            temp.copyCachedInfo(info.get(i), true);
-            parameters.add(temp);
+            Parameter param = new Parameter();
+            param.copyCachedInfo(info.get(i), true);
+            parameters.add(param);
         }
     }
 
@@ -1678,8 +1671,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
 
         for (int i = 0; i < info.size(); i++) {
-            Parameter temp = parameters.get(i);
-            temp.copyCachedInfo(info.get(i), false);
+            parameters.get(i).copyCachedInfo(info.get(i), false);
         }
     }
 
@@ -1859,7 +1851,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         }
         SQLException first = null;
         ArrayList<Integer> updateCounts = new ArrayList<Integer>();
-        int temp;
+        int updateCount;
 
         synchronized (this.connection.messageCount) {
             SysList wire = output.setWire(batch);
@@ -1879,8 +1871,8 @@ public class CacheStatement extends CacheWrapper implements Statement {
             batchCount = 0;
 
             for (int i = 0; i < batchCountTemp; i++) {
-                temp = input.wire.getInt();
-                if (temp == Statement.EXECUTE_FAILED) {
+                updateCount = input.wire.getInt();
+                if (updateCount == Statement.EXECUTE_FAILED) {
                     if (first != null) {
                         throw new BatchUpdateException(first.getMessage(), first.getSQLState(), first.getErrorCode(), computeUpdateCount(updateCounts));
                     } else {
@@ -1888,7 +1880,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
                     }
 
                 } else {
-                    updateCounts.add(new Integer(temp));
+                    updateCounts.add(updateCount);
                 }
 
             }
@@ -1949,17 +1941,17 @@ public class CacheStatement extends CacheWrapper implements Statement {
             parameterSets = 0;
             throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), updateCounts);
         }
-        int temp = parameterSets;
+        int numSets = parameterSets;
         parameterSets = 0;
-        int[] updateCounts = new int[temp];
+        int[] updateCounts = new int[numSets];
         int totalSuccessful = 0;
-        for (int i = 0; i < temp; i++) {
+        for (int i = 0; i < numSets; i++) {
             updateCounts[i] = input.wire.getInt();
             if (updateCounts[i] != EXECUTE_FAILED) {
                 totalSuccessful++;
             }
         }
-        if (totalSuccessful < temp) {
+        if (totalSuccessful < numSets) {
             throw new BatchUpdateException("Not all rows updated", updateCounts);
         }
         this.clearBatch();
@@ -1980,7 +1972,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
         }
 
-        if (this.statementType == 1) {
+        if (this.statementType == QUERY) {
             if (this.resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
                 connection.addCachedPrepare(this, true);
             }
@@ -2015,14 +2007,14 @@ public class CacheStatement extends CacheWrapper implements Statement {
             this.output.wire.set(this.queryTimeout);
             this.output.wire.set(this.maxRows);
             this.output.send(this.connection.messageCount.getCount());
-            int temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
+            int status = this.input.readHeader(this.serverCursorNumber, 0, 100);
             int numParams = this.input.wire.getInt();
             for (int i = 0; i < numParams; i++) {
                 this.parameters.add(new Parameter());
             }
             this.readParameterData(this.input.wire, numParams, false);
             
-            if (temp == 100) {
+            if (status == 100) {
             	this.handleError100(100);
             }
             int res = this.input.wire.getInt();
@@ -2073,7 +2065,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
                 this.output.wire.set(current);
 
                 this.output.send(this.connection.messageCount.getCount());
-                int temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
+                int status = this.input.readHeader(this.serverCursorNumber, 0, 100);
                 int res = this.input.wire.getInt();
                 if (res >= 0) {
                     this.updateCnt = res;
@@ -2081,7 +2073,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
                     return false;
                 }
                 if (res == -1) {
-                    if (temp == 100) {
+                    if (status == 100) {
                         this.fetchDone = true;
                     } else {
                         this.fetchDone = false;
@@ -2241,8 +2233,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             }
 
             this.output.send(this.connection.messageCount.getCount());
-            int temp = this.input.readHeader(this.serverCursorNumber, 0, 100);
-            this.handleError100(temp);
+            this.handleError100(this.input.readHeader(this.serverCursorNumber, 0, 100));
             if (statementType != SQL_DIALECT) {
                 this.getOutputParameters();
             }
@@ -2280,28 +2271,24 @@ public class CacheStatement extends CacheWrapper implements Statement {
     static boolean compareParInfoString(SysList left, SysList right) {
         boolean same = true;
 
-        SysList temp1 = new SysList(false, left);
-        SysList temp2 = new SysList(false, right);
-        temp1.reset();
-        temp2.reset();
+        SysList leftCopy = new SysList(false, left);
+        SysList rightCopy = new SysList(false, right);
+        leftCopy.reset();
+        rightCopy.reset();
 
         try {
-            int temp1Len = temp1.getInt();
-            int temp2Len = temp2.getInt();
+            int leftCount = leftCopy.getInt();
+            int rightCount = rightCopy.getInt();
 
-            if (temp1Len != temp2Len) {
+            if (leftCount != rightCount) {
                 same = false;
             }
 
-            for (int i = 1; same && i <= temp1Len * 2; i += 2) {
-                int l1 = temp1.getInt();
-                int l2 = temp2.getInt();
-                int l3 = temp1.getInt();
-                int l4 = temp2.getInt();
-                if (l1 != l2) {
+            for (int i = 1; same && i <= leftCount * 2; i += 2) {
+                if (leftCopy.getInt() != rightCopy.getInt()) {
                     same = false;
                 }
-                if (l3 != l4) {
+                if (leftCopy.getInt() != rightCopy.getInt()) {
                     same = false;
                 }
             }
@@ -2379,27 +2366,27 @@ public class CacheStatement extends CacheWrapper implements Statement {
         ArrayList<Object> values;
         int mode;
         boolean bound;
-        ArrayList<Object> whatever;
+        ArrayList<Object> conversions;
 
         Parameter() {
             mode = UNKNOWN;
             values = new ArrayList<Object>();
-            whatever = new ArrayList<Object>();
+            conversions = new ArrayList<Object>();
             bound = false;
         }
 
         Parameter(Object value) {
             mode = REPLACED_LITERAL;
             values = new ArrayList<Object>();
-            whatever = new ArrayList<Object>();
+            conversions = new ArrayList<Object>();
             values.add(value);
-            whatever.add(null);
+            conversions.add(null);
         }
 
         Parameter(int type) {
             mode = DEFAULT_PARAMETER;
             values = new ArrayList<Object>();
-            whatever = new ArrayList<Object>();
+            conversions = new ArrayList<Object>();
         }
 
         Parameter(int type, int precision, int scale, int nullable, String name, int mode, Object value) {
@@ -2435,9 +2422,9 @@ public class CacheStatement extends CacheWrapper implements Statement {
             if (other.mode == Parameter.REPLACED_LITERAL) {
                 this.mode = Parameter.REPLACED_LITERAL;
                 this.values = new ArrayList<Object>();
-                whatever = new ArrayList<Object>();
+                conversions = new ArrayList<Object>();
                 this.values.add(other.values.get(0));
-                whatever.add(null);
+                conversions.add(null);
             }
         }
 
@@ -2446,7 +2433,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             if (parameterSets == 0) // binding the first set discards earlier values
             {
                 values.clear();
-                whatever.clear();
+                conversions.clear();
             }
 
             int size = values.size();
@@ -2456,10 +2443,10 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
             if (parameterSets == size) {
                 values.add(bind);
-                whatever.add(other);
+                conversions.add(other);
             } else {
                 values.set(size - 1, bind);
-                whatever.set(size - 1, other);
+                conversions.set(size - 1, other);
             }
             this.bound = true;
             if (this.mode == Parameter.OUTPUT || this.mode == Parameter.INPUT_OUTPUT) {

@@ -1,5 +1,7 @@
 package com.selberix.jdbc;
 
+import com.selberix.jdbc.preparser2.StatementTypes;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +17,7 @@ public interface PreparserInterface {
 
     int getParametersCount();
 
-    List<?> getParameters();
+    List<StatementTypes.Parameter> getParameters();
 
     String getPreparsedSQL();
 
