@@ -135,9 +135,9 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
         if (id == null || (type != Types.LONGVARCHAR && type != Types.LONGVARBINARY)) {
             return null;
         } else if (kind == 4) {
-            return new CacheReader(statement.connection, (String) id, statement.serverCursorNumber, -1, 0);
+            return new CacheReader(statement.connection, (String) id, statement.serverCursorNumber, Types.LONGVARCHAR, 0);
         }
-        return new CacheInputStream(statement.connection, (String) id, statement.serverCursorNumber, kind, kind == 1 ? -4 : -1, 0);
+        return new CacheInputStream(statement.connection, (String) id, statement.serverCursorNumber, kind, kind == 1 ? Types.LONGVARBINARY : Types.LONGVARCHAR, 0);
     }
 
     private static long inCalendar(java.util.Date value, Calendar calendar) {

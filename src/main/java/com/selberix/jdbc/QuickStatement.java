@@ -88,8 +88,8 @@ public synchronized Object bulkLoad(String schemaName, String intName, Object oi
         connection.outMessage.wire.set(resultType);
 
         connection.outMessage.send(connection.messageCount.getCount());
-        int _replyType = connection.inMessage.readHeader(cursorNumber, 0, 100);
-        if (_replyType == 100) {
+        int replyType = connection.inMessage.readHeader(cursorNumber, 0, 100);
+        if (replyType == 100) {
             return null;
         }
         return connection.inMessage.wire.getWire();
@@ -400,9 +400,9 @@ private synchronized ArrayList<ChildTableRow> getListAsChildTable(String schemaN
 
 public synchronized ArrayList<ChildTableRow> getListOfSerialsAsChildTable(String intName, String schemaName, Object oid,
                                                                 int id_type, int order_type) throws SQLException {
-   ArrayList<ChildTableRow> crc_list = new ArrayList<ChildTableRow>();
+   ArrayList<ChildTableRow> result = new ArrayList<ChildTableRow>();
    SysList row = loadChildTable(schemaName, intName, oid, order_type);
-   if (row == null) return crc_list;
+   if (row == null) return result;
 
    try {
       while (true) {     //read all rows
@@ -410,17 +410,17 @@ public synchronized ArrayList<ChildTableRow> getListOfSerialsAsChildTable(String
          Object id = getObject(element, id_type);
          // data holds the row list itself, positioned just after the id, so the serial's remaining
          // fields are read from it later.
-         crc_list.add(new ChildTableRow(id, element));
+         result.add(new ChildTableRow(id, element));
       }
    } catch (SysList.NoMoreDataException ex) {}
-   return crc_list;
+   return result;
 }
 
 public synchronized HashMap<Object, ChildTableRow> getArrayOfSerialsAsChildTable(String schemaName, String intName, Object oid,
                                                     int element_type, int id_type, int order_type) throws SQLException {
-   HashMap<Object, ChildTableRow> crc_list = new HashMap<Object, ChildTableRow>();
+   HashMap<Object, ChildTableRow> result = new HashMap<Object, ChildTableRow>();
    SysList row = loadChildTable(schemaName, intName, oid, order_type);
-   if (row == null) return crc_list;
+   if (row == null) return result;
 
    try {
       while (true) {     //read all rows
@@ -429,10 +429,10 @@ public synchronized HashMap<Object, ChildTableRow> getArrayOfSerialsAsChildTable
          Object id = getObject(serial, id_type);
          // Keyed by id. data is the row list, positioned after both the element and the id have
          // been read.
-         crc_list.put(id, new ChildTableRow(element, serial));
+         result.put(id, new ChildTableRow(element, serial));
       }
    } catch (SysList.NoMoreDataException ex) {}
-   return crc_list;
+   return result;
 }
 
 public static final ArrayList<Object> getListOfReferences(Object array, int elementType) throws SQLException {
@@ -472,8 +472,8 @@ private synchronized SysList loadChildTable(String schemaName, String intName, O
       connection.outMessage.wire.set(order_type);
 
       connection.outMessage.send(connection.messageCount.getCount());
-      int _replyType = connection.inMessage.readHeader(cursorNumber, 0, 100);
-      if (_replyType == 100) {
+      int replyType = connection.inMessage.readHeader(cursorNumber, 0, 100);
+      if (replyType == 100) {
          return null;
       }
       return connection.inMessage.wire;
@@ -533,10 +533,9 @@ public final CacheInputStream getCharacterStream(Object sysListObject) throws SQ
    if (id == null) {
       return null;
    }
-   // Other code reads the field as a server stream id. -1 and -4 are java.sql.Types.LONGVARCHAR
-   // and LONGVARBINARY. The arguments used here (0/-1 for character, 1/-4 for binary) are the same
-   // pairs setStream sends with.
-   CacheInputStream is = new CacheInputStream(connection, id, cursorNumber, 0, -1, 0);
+   // Other code reads the field as a server stream id. The kind and type used here (0 and
+   // LONGVARCHAR for character, 1 and LONGVARBINARY for binary) are the pairs setStream sends with.
+   CacheInputStream is = new CacheInputStream(connection, id, cursorNumber, 0, Types.LONGVARCHAR, 0);
    if (is.isNull()) {
       return null;
    }
@@ -548,7 +547,7 @@ public final CacheInputStream getBinaryStream(Object sysListObject) throws SQLEx
     if (id == null) {
         return null;
     }
-    CacheInputStream is = new CacheInputStream(connection, id, cursorNumber, 1, -4, 0);
+    CacheInputStream is = new CacheInputStream(connection, id, cursorNumber, 1, Types.LONGVARBINARY, 0);
     if (is.isNull()) {
         return null;
     }
@@ -560,7 +559,7 @@ public final CacheReader getReader(Object sysListObject) throws SQLException {
    if (id == null) {
       return null;
    }
-   CacheReader is = new CacheReader(connection, id, cursorNumber, -1, 0);
+   CacheReader is = new CacheReader(connection, id, cursorNumber, Types.LONGVARCHAR, 0);
    if (is.isNull()) {
       return null;
    }
@@ -568,16 +567,16 @@ public final CacheReader getReader(Object sysListObject) throws SQLException {
 }
 
 public static final ArrayList<Object> getArrayList(Object array, int elementType) throws SQLException {
-   ArrayList<Object> temp = new ArrayList<Object>();
-   SysList vector = getSysList(array);
+   ArrayList<Object> result = new ArrayList<Object>();
+   SysList item = getSysList(array);
    try {
      while (true) {
         // Values are read straight from the outer list, one field each, with no per-element
         // sublist, unlike getListOfReferences.
-        temp.add(getObject(vector, elementType));
+        result.add(getObject(item, elementType));
      }
    } catch (SysList.NoMoreDataException ex) {}
-   return temp;
+   return result;
 }
 
 public static final HashMap<String, Object> getHashMap(Object hashmap, int element_type) throws SQLException {
@@ -589,8 +588,7 @@ public static final HashMap<String, Object> getHashMap(Object hashmap, int eleme
         // Each entry is a sublist holding a string key and then the value. A duplicate key keeps
         // the last value.
         String key = element.getStringEx();
-        Object o = getObject(element, element_type);
-        result.put(key, o);
+        result.put(key, getObject(element, element_type));
      }
    } catch (SysList.NoMoreDataException ex) {}
    return result;
@@ -644,9 +642,9 @@ public synchronized Object setStream(Wrapper streamWrapper) throws SQLException 
     } else {
         // The stream is read to its end.
         if (streamWrapper.type == Wrapper.CHARACTER_STREAM) {
-            return RealStream.sendStream(connection, streamWrapper.obj, -1, 0, -1, cursorNumber);
+            return RealStream.sendStream(connection, streamWrapper.obj, -1, 0, Types.LONGVARCHAR, cursorNumber);
         } else if (streamWrapper.type == Wrapper.BINARY_STREAM) {
-            return RealStream.sendStream(connection, streamWrapper.obj, -1, 1, -4, cursorNumber);
+            return RealStream.sendStream(connection, streamWrapper.obj, -1, 1, Types.LONGVARBINARY, cursorNumber);
         }
         throw new SQLException("Invalid stream type");
     }
@@ -660,7 +658,7 @@ public synchronized Object setReader(Wrapper readerWrapper) throws SQLException 
       return null;
    } else {
       // A Reader has no length to ask for, so -1 is passed.
-      return RealStream.sendStream(connection, readerWrapper.obj, -1, 4, -1, cursorNumber);
+      return RealStream.sendStream(connection, readerWrapper.obj, -1, 4, Types.LONGVARCHAR, cursorNumber);
    }
 }
 
@@ -725,12 +723,12 @@ public synchronized Object findRowIdByPrimaryKey(String schemaName, String intNa
     }
 }
 
-public synchronized Object findRowIdByConstraint(String schemaName, String intName, String csrp, Vector conditions, int result_type) throws SQLException {
+public synchronized Object findRowIdByConstraint(String schemaName, String intName, String constraintName, Vector conditions, int result_type) throws SQLException {
     synchronized (connection.messageCount) {
         connection.outMessage.wire.writeHeader(cursorNumber, CacheConnection.QUICK_FIND_ROWID_BY_CONSTRAINT);
         connection.outMessage.wire.set(schemaName);
         connection.outMessage.wire.set(intName);
-        connection.outMessage.wire.set(csrp);
+        connection.outMessage.wire.set(constraintName);
         writeListOfParameters(conditions);
 
         connection.outMessage.send(connection.messageCount.getCount());
@@ -742,13 +740,13 @@ public synchronized Object findRowIdByConstraint(String schemaName, String intNa
     }
 }
 
-public synchronized Object findRowIdByConstraint(String schemaName, String intName, String csrp, Object consf, int result_type) throws SQLException {
+public synchronized Object findRowIdByConstraint(String schemaName, String intName, String constraintName, Object conditions, int result_type) throws SQLException {
     synchronized (connection.messageCount) {
         connection.outMessage.wire.writeHeader(cursorNumber, CacheConnection.QUICK_FIND_ROWID_BY_CONSTRAINT);
         connection.outMessage.wire.set(schemaName);
         connection.outMessage.wire.set(intName);
-        connection.outMessage.wire.set(csrp);
-        connection.outMessage.wire.set((SysList) consf);
+        connection.outMessage.wire.set(constraintName);
+        connection.outMessage.wire.set((SysList) conditions);
 
         connection.outMessage.send(connection.messageCount.getCount());
         int resultType = connection.inMessage.readHeader(cursorNumber, 0, 100);
@@ -759,12 +757,12 @@ public synchronized Object findRowIdByConstraint(String schemaName, String intNa
     }
 }
 
-public synchronized Vector<Object> findPkByConstraint(String schemaName, String intName, String csrp, Vector instas, Vector result_type) throws SQLException {
+public synchronized Vector<Object> findPkByConstraint(String schemaName, String intName, String constraintName, Vector instas, Vector result_type) throws SQLException {
     synchronized (connection.messageCount) {
         connection.outMessage.wire.writeHeader(cursorNumber, CacheConnection.QUICK_FIND_PK_BY_CONSTRAINT);
         connection.outMessage.wire.set(schemaName);
         connection.outMessage.wire.set(intName);
-        connection.outMessage.wire.set(csrp);
+        connection.outMessage.wire.set(constraintName);
         writeListOfParameters(instas);
 
         connection.outMessage.send(connection.messageCount.getCount());
@@ -890,8 +888,8 @@ public synchronized Vector<Object> createByPk(String schemaName, String intName,
       writeParameters(parms);
 
       connection.outMessage.send(connection.messageCount.getCount());
-      int _resultType = connection.inMessage.readHeader(cursorNumber, 0, 100);
-      if (_resultType == 100) {
+      int replyType = connection.inMessage.readHeader(cursorNumber, 0, 100);
+      if (replyType == 100) {
          return null;
       }
       SysList list = connection.inMessage.wire;
@@ -962,20 +960,20 @@ public ArrayList getListOfReferencesAsChildTableByPk(String intName, String sche
 
 private synchronized ArrayList<ChildTableRow> getListAsChildTableByPk(String intName, String schemaName, Vector instas,
                                                    int elementType, int id_type, int order_type) throws SQLException {
-   ArrayList<ChildTableRow> crc_list = new ArrayList<ChildTableRow>();
+   ArrayList<ChildTableRow> result = new ArrayList<ChildTableRow>();
 
    SysList row = loadChildTableByPk(intName, schemaName, instas, order_type);
    if (row == null) {
-      return crc_list;
+      return result;
    }
    try {
       while (true) {     //read all rows
          SysList element = row.getListEx();
-         crc_list.add(new ChildTableRow(getObject(element, elementType), getObject(element, id_type)));
+         result.add(new ChildTableRow(getObject(element, elementType), getObject(element, id_type)));
       }
    } catch (SysList.NoMoreDataException ex) {}
 
-   return crc_list;
+   return result;
 }
 
 private synchronized SysList loadChildTableByPk(String intName, String schemaName, Vector instas, int order_type) throws SQLException {
@@ -1007,51 +1005,51 @@ public HashMap getArrayOfReferencesAsChildTableByPk(String intName, String schem
 
 private synchronized HashMap<Object, ChildTableRow> getArrayAsChildTableByPk(String intName, String schemaName, Vector instas,
                                                int key_type, int element_type, int id_type, int order_type) throws SQLException {
-   HashMap<Object, ChildTableRow> crc_list = new HashMap<Object, ChildTableRow>();
+   HashMap<Object, ChildTableRow> result = new HashMap<Object, ChildTableRow>();
    SysList row = loadChildTableByPk(intName, schemaName, instas, order_type);
    if (row == null) {
-      return crc_list;
+      return result;
    }
    try {
       while (true) {     //read all rows
          SysList element = row.getListEx();
          Object key = getObject(element, key_type);
          Object id = getObject(element, id_type);
-         crc_list.put(getObject(element, element_type), new ChildTableRow(key, id));
+         result.put(getObject(element, element_type), new ChildTableRow(key, id));
       }
    } catch (SysList.NoMoreDataException ex) {}
-   return crc_list;
+   return result;
 }
 
 public synchronized ArrayList<ChildTableRow> getListOfSerialsAsChildTableByPk(String intName, String schemaName,
                                                Vector instas, int id_type, int order_type) throws SQLException {
-    ArrayList<ChildTableRow> crc_list = new ArrayList<ChildTableRow>();
+    ArrayList<ChildTableRow> result = new ArrayList<ChildTableRow>();
     SysList row = loadChildTableByPk(intName, schemaName, instas, order_type);
-    if (row == null) return crc_list;
+    if (row == null) return result;
     try {
         while (true) {     //read all rows
             SysList element = row.getListEx();
             Object id = getObject(element, id_type);
-            crc_list.add(new ChildTableRow(id, element));
+            result.add(new ChildTableRow(id, element));
         }
     } catch (SysList.NoMoreDataException ex) {}
-    return crc_list;
+    return result;
 }
 
 public synchronized HashMap<Object, ChildTableRow> getArrayOfSerialsAsChildTableByPk(String intName, String schemaName,
                                                Vector instas, int element_type, int id_type, int order_type) throws SQLException {
-    HashMap<Object, ChildTableRow> crc_list = new HashMap<Object, ChildTableRow>();
+    HashMap<Object, ChildTableRow> result = new HashMap<Object, ChildTableRow>();
     SysList row = loadChildTableByPk(intName, schemaName, instas, order_type);
-    if (row == null) return crc_list;
+    if (row == null) return result;
     try {
         while (true) {     //read all rows
            SysList serial = row.getListEx();
            Object element = getObject(serial, element_type);
            Object id = getObject(serial, id_type);
-           crc_list.put(id, new ChildTableRow(element, serial));
+           result.put(id, new ChildTableRow(element, serial));
         }
     } catch (SysList.NoMoreDataException ex) {}
-    return crc_list;
+    return result;
 }
 
 public synchronized ArrayList<ChildTableRow> getChildrenPks(String schemaName, String intName, Object parent_oid, int returnCode,
@@ -1331,7 +1329,7 @@ public static class BulkStream {
         // CacheConnection.QUICK_BULK_CREATE array itself matches, so an equal copy of those bytes
         // returns null. The reply is handed back only on the last chunk of a bulk create.
         if (status == CacheConnection.QUICK_BULK_CREATE && lastRecord) {
-            return (Object)connection.inMessage.wire.getWire();
+            return connection.inMessage.wire.getWire();
         } else {
             return null;
         }
