@@ -225,8 +225,7 @@ class ObjectAccess {
                 return find(b, ID);
             case "QU":
             case "QV":
-                String name = body.getString();
-                keyColumns = constraint(name);
+                keyColumns = constraint(body.getString());
                 key = values(body.getList(), -1);
                 return find(b, request.equals("QU") ? ID : constraint(null));
             default:

@@ -54,7 +54,7 @@ class Session implements Runnable {
     /** What the server holds for one cursor: its prepared text, the schema changes it has seen, and open results. */
     static class Cursor {
         String sql;
-        int schema;
+        int schemaChanges;
         int[] literalTypes = new int[0];
         int[] literalLengths = new int[0];
         Statement statement;
@@ -87,9 +87,9 @@ class Session implements Runnable {
             byte[] header = new byte[16];
             while (true) {
                 in.readFully(header);
-                byte[] bytes = new byte[le(header, 0)];
-                message = le(header, 4);
-                cursor = le(header, 8);
+                byte[] bytes = new byte[littleEndianInt(header, 0)];
+                message = littleEndianInt(header, 4);
+                cursor = littleEndianInt(header, 8);
                 type = new byte[] {header[12], header[13]};
                 more = header[14] != 0;
                 in.readFully(bytes);
@@ -118,7 +118,7 @@ class Session implements Runnable {
         }
     }
 
-    static int le(byte[] b, int pos) {
+    static int littleEndianInt(byte[] b, int pos) {
         return (b[pos] & 0xff) | (b[pos + 1] & 0xff) << 8 | (b[pos + 2] & 0xff) << 16 | (b[pos + 3] & 0xff) << 24;
     }
 
@@ -280,7 +280,7 @@ class Session implements Runnable {
 
     /** Puts the cursor in the request's place, closing the one it replaces; it has seen the schema changes so far. */
     void open(Cursor c) {
-        c.schema = server.schemaChanges.get();
+        c.schemaChanges = server.schemaChanges.get();
         Cursor old = cursors.put(cursor, c);
         if (old != null) {
             old.close();
@@ -290,7 +290,7 @@ class Session implements Runnable {
     /** The cursor's prepared statement, or null after answering 404 when the server no longer holds it. */
     Cursor prepared() throws IOException {
         Cursor c = cursors.get(cursor);
-        if (c == null || c.schema != server.schemaChanges.get()) {
+        if (c == null || c.schemaChanges != server.schemaChanges.get()) {
             reply(404, null);
             return null;
         }
