@@ -19,7 +19,7 @@ public class XMLClassGenerator {
    * False while a start tag is still open (attributes written, '>' not yet). Every writer below
    * closes it before adding content, and addAttribute is valid only while it is false.
    */
-  private boolean lastElement = true;
+  private boolean startTagClosed = true;
 
   public void saveMethod( Object methodObject )
   throws Exception
@@ -33,7 +33,7 @@ public class XMLClassGenerator {
   {
     // Resets all state, so a class still being built in this generator is discarded.
     stringWriter = new StringWriter();
-    lastElement = true;
+    startTagClosed = true;
     startDocument();
     startElement( "Export" );
     addAttribute( "generator", "Cache" );
@@ -106,25 +106,25 @@ public class XMLClassGenerator {
    */
   public void defineArguments( Object methodObject, String[] types, String[] names, boolean[] ref, String[] defaults  ) throws Exception
   {
-    StringBuffer formalSepcBuffer = new StringBuffer();
+    StringBuffer formalSpecBuffer = new StringBuffer();
 
     for(int i=0;i<types.length;i++){
-      if( ref[i] ) formalSepcBuffer.append( "&" );
-      formalSepcBuffer.append( names[i] );
-      formalSepcBuffer.append( ":" );
-      formalSepcBuffer.append( types[i] );
+      if( ref[i] ) formalSpecBuffer.append( "&" );
+      formalSpecBuffer.append( names[i] );
+      formalSpecBuffer.append( ":" );
+      formalSpecBuffer.append( types[i] );
       if( (defaults != null) && (defaults[i] != null ) ){
-        formalSepcBuffer.append( "=" + defaults[i] );
+        formalSpecBuffer.append( "=" + defaults[i] );
       }
       // No comma after the last argument.
       if( (i!=(types.length-1)) ){
-        formalSepcBuffer.append( "," );
+        formalSpecBuffer.append( "," );
       }
     }
 
     startElement( "FormalSpec" );
     startCDATA();
-    writeElement( formalSepcBuffer.toString() );
+    writeElement( formalSpecBuffer.toString() );
     endCDATA();
     endElement( "FormalSpec" );
   }
@@ -213,9 +213,6 @@ public class XMLClassGenerator {
   public Object createParameter( Object classObject, String name, int no )
   throws Exception
   {
-    String arg;
-    arg = String.valueOf( no );
-
     startElement( "Parameter" );
     addAttribute( "name", name );
 
@@ -225,7 +222,7 @@ public class XMLClassGenerator {
 
     startElement( "Default" );
     startCDATA();
-    writeElement( arg );
+    writeElement( String.valueOf( no ) );
     endCDATA();
     endElement( "Default" );
 
@@ -267,16 +264,13 @@ public class XMLClassGenerator {
     // The type name must match exactly and the value must be that wrapper class. Any other
     // pairing, including a Long for INTEGER, throws.
     if( ( type.equals( "BOOLEAN" ) ) && ( value instanceof Boolean ) ){
-      Boolean bVal = (Boolean)value;
-      return createParameter( classObject, name, bVal.booleanValue() );
+      return createParameter( classObject, name, ((Boolean)value).booleanValue() );
     }
     else if( ( type.equals( "INTEGER" ) ) && ( value instanceof Integer ) ){
-      Integer iVal = (Integer)value;
-      return createParameter( classObject, name, iVal.intValue() );
+      return createParameter( classObject, name, ((Integer)value).intValue() );
     }
     else if( ( type.equals( "STRING" ) ) && ( value instanceof String ) ){
-      String sVal = (String)value;
-      return createParameter( classObject, name, sVal );
+      return createParameter( classObject, name, (String)value );
     }
     else
       throw new Exception( "Unsupported parameter type" );
@@ -494,12 +488,12 @@ public class XMLClassGenerator {
 
   private void startElement( String name )
   {
-    if( lastElement == false ){
+    if( startTagClosed == false ){
       stringWriter.write( ">" );
-      lastElement = true;
+      startTagClosed = true;
     }
     stringWriter.write( "\r\n<"+name);
-    lastElement = false;
+    startTagClosed = false;
   }
 
   /**
@@ -508,37 +502,37 @@ public class XMLClassGenerator {
    */
   private void endElement( String name )
   {
-    if( lastElement )
+    if( startTagClosed )
       stringWriter.write( "</"+name+">" );
     else{
       stringWriter.write( "></"+name+">" );
-      lastElement = true;
+      startTagClosed = true;
     }
   }
 
   private void writeElement( String name )
   {
-    if( lastElement == false ){
+    if( startTagClosed == false ){
       stringWriter.write( ">" );
-      lastElement = true;
+      startTagClosed = true;
     }
     stringWriter.write( name );
   }
 
   private void writeElement( char c )
   {
-    if( lastElement == false ){
+    if( startTagClosed == false ){
       stringWriter.write( ">" );
-      lastElement = true;
+      startTagClosed = true;
     }
     stringWriter.write( c );
   }
 
   private void startCDATA()
   {
-    if( lastElement == false ){
+    if( startTagClosed == false ){
       stringWriter.write( ">" );
-      lastElement = true;
+      startTagClosed = true;
     }
     stringWriter.write( "<![CDATA[" );
   }
